@@ -1,0 +1,33 @@
+package cz.torrezo.note
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Mutex
+
+/**
+ * Bundles the prompt with the save context so dismissing the prompt can run onPromptDismissed
+ * without capturing the composable's locals.
+ */
+class EditScreenLambda6(
+    val prompt: Prompt,
+    val scope: CoroutineScope,
+    val state: MutableState<*>,
+    val model: NotesViewModel,
+    val note: Note,
+    val function: () -> Unit,
+    val mutex: Mutex,
+    val state1: MutableState<*>,
+    val state2: MutableState<*>,
+    val state3: MutableState<*>,
+    val state4: MutableState<*>,
+    val state5: MutableState<*>,
+    val state6: MutableState<*>,
+) : () -> Unit {
+    override fun invoke() {
+        // State order here must match the parameter order of onPromptDismissed.
+        onPromptDismissed(
+            prompt, scope, state, model, note, function, mutex,
+            state1, state2, state3, state4, state5, state6,
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package cz.torrezo.note
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Mutex
+
+/**
+ * Same captures as EditScreenLambda5 but runs saveNote at once.
+ */
+class EditScreenLambda8(
+    val scope: CoroutineScope,
+    val state: MutableState<*>,
+    val model: NotesViewModel,
+    val note: Note,
+    val function: () -> Unit,
+    val mutex: Mutex,
+    val state1: MutableState<*>,
+    val state2: MutableState<*>,
+    val state3: MutableState<*>,
+    val state4: MutableState<*>,
+    val state5: MutableState<*>,
+) : () -> Unit {
+    override fun invoke() {
+        saveNote(scope, state, model, note, function, mutex, state1, state2, state3, state4, state5)
+    }
+}

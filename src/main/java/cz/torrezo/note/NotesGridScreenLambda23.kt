@@ -1,0 +1,41 @@
+package cz.torrezo.note
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+/**
+ * Grid content lambda that forwards the screen's captured flags, state and services unchanged to
+ * notesGridContent, together with the grid scope it is invoked on.
+ */
+class NotesGridScreenLambda23(
+    private val `$multi`: Boolean,
+    private val `$inTrash`: Boolean,
+    private val `$headerState`: State<Boolean?>,
+    private val `$editable`: Boolean,
+    private val `$model`: NotesViewModel,
+    private val `$onEvent`: (NotesEvent) -> Unit,
+    private val `$selection`: MutableState<Set<String>>,
+    private val `$clipboard`: ClipboardManager,
+    private val `$ctx`: Context,
+) : Function1<LazyGridScope, Unit> {
+    /**
+     * Holds no logic of its own; any change in the argument order must match notesGridContent.
+     */
+    override fun invoke(scope: LazyGridScope) {
+        notesGridContent(
+            `$multi`,
+            `$inTrash`,
+            `$headerState`,
+            `$editable`,
+            `$model`,
+            `$onEvent`,
+            `$selection`,
+            `$clipboard`,
+            `$ctx`,
+            scope,
+        )
+    }
+}

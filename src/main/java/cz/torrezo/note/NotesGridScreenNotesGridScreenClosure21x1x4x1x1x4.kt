@@ -1,0 +1,25 @@
+package cz.torrezo.note
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Grid cell that starts naming a new collection by setting the shared state to an empty string,
+ * which differs from its idle value.
+ */
+internal class NotesGridScreenNotesGridScreenClosure21x1x4x1x1x4(
+    private val newCollectionState: MutableState<String>,
+) : @Composable (LazyGridItemScope) -> Unit {
+    @Composable
+    override fun invoke(
+        LazyGridDsl: LazyGridItemScope
+    ) {
+        DashedCell(
+            NoteIcons.FolderAdd,
+            "New collection",
+            "",
+            onClick = { newCollectionState.value = "" },
+        )
+    }
+}
