@@ -1,7 +1,7 @@
 package cz.torrezo.note
 
-import com.valtelin.jagged.framework.stream.StandardDecryptingChannelFactory
-import com.valtelin.jagged.framework.stream.StandardEncryptingChannelFactory
+import com.exceptionfactory.jagged.framework.stream.StandardDecryptingChannelFactory
+import com.exceptionfactory.jagged.framework.stream.StandardEncryptingChannelFactory
 import com.valtelin.jagged.scrypt.OffHeapScrypt
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream

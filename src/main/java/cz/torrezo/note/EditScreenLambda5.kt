@@ -5,24 +5,24 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * Holds everything scheduleSave needs so the screen can hand it over as a plain no-argument
+ * Holds everything close needs so the screen can hand it over as a plain no-argument
  * callback.
  */
 class EditScreenLambda5(
     val scope: CoroutineScope,
-    val state: MutableState<*>,
+    val state: MutableState<String?>,
     val model: NotesViewModel,
     val note: Note,
     val function: () -> Unit,
     val mutex: Mutex,
-    val state1: MutableState<*>,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
-    val state4: MutableState<*>,
-    val state5: MutableState<*>,
+    val state1: MutableState<String>,
+    val state2: MutableState<Note>,
+    val state3: MutableState<CharArray?>,
+    val state4: MutableState<Long>,
+    val state5: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // Arguments are forwarded in the order received.
-        scheduleSave(scope, state, model, note, function, mutex, state1, state2, state3, state4, state5)
+        close(scope, state, model, note, function, mutex, state1, state2, state3, state4, state5)
     }
 }

@@ -8,16 +8,16 @@ import kotlinx.coroutines.sync.Mutex
 class EditScreenLambda7(
     val prompt: Prompt,
     val scope: CoroutineScope,
-    val state: MutableState<*>,
-    val state1: MutableState<*>,
+    val state: MutableState<String?>,
+    val state1: MutableState<Boolean>,
     val model: NotesViewModel,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
-    val state4: MutableState<*>,
-    val state5: MutableState<*>,
-    val state6: MutableState<*>,
+    val state2: MutableState<Note>,
+    val state3: MutableState<CharArray?>,
+    val state4: MutableState<String?>,
+    val state5: MutableState<String>,
+    val state6: MutableState<Prompt?>,
     val mutex: Mutex,
-    val state7: MutableState<*>,
+    val state7: MutableState<Long>,
 ) : (CharArray) -> Unit {
     /**
      * The entered characters are passed on as they are and not kept by this object.

@@ -5,22 +5,22 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * Same captures as EditScreenLambda5 but runs saveNote at once.
+ * Same captures as EditScreenLambda5 but runs close at once.
  */
 class EditScreenLambda8(
     val scope: CoroutineScope,
-    val state: MutableState<*>,
+    val state: MutableState<String?>,
     val model: NotesViewModel,
     val note: Note,
     val function: () -> Unit,
     val mutex: Mutex,
-    val state1: MutableState<*>,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
-    val state4: MutableState<*>,
-    val state5: MutableState<*>,
+    val state1: MutableState<String>,
+    val state2: MutableState<Note>,
+    val state3: MutableState<CharArray?>,
+    val state4: MutableState<Long>,
+    val state5: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        saveNote(scope, state, model, note, function, mutex, state1, state2, state3, state4, state5)
+        close(scope, state, model, note, function, mutex, state1, state2, state3, state4, state5)
     }
 }

@@ -5,21 +5,21 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * Holds the lock button's context for onLockClick.
+ * Holds the lock button's context for onSaveRequested.
  */
 class EditScreenLambda9(
-    val state: MutableState<*>,
-    val state1: MutableState<*>,
+    val state: MutableState<CharArray?>,
+    val state1: MutableState<String?>,
     val scope: CoroutineScope,
-    val state2: MutableState<*>,
+    val state2: MutableState<Boolean>,
     val mutex: Mutex,
     val model: NotesViewModel,
-    val state3: MutableState<*>,
-    val state4: MutableState<*>,
-    val state5: MutableState<*>,
-    val state6: MutableState<*>,
+    val state3: MutableState<Note>,
+    val state4: MutableState<String>,
+    val state5: MutableState<Long>,
+    val state6: MutableState<Prompt?>,
 ) : () -> Unit {
     override fun invoke() {
-        onLockClick(state, state1, scope, state2, mutex, model, state3, state4, state5, state6)
+        onSaveRequested(state, state1, scope, state2, mutex, model, state3, state4, state5, state6)
     }
 }

@@ -3,7 +3,7 @@ package cz.torrezo.note
 /**
  * Common shape for grid entries, sortable by time or name.
  */
-interface GridItem {
+sealed interface GridItem {
 	/**
 	 * Must be unique among items shown together.
 	 */

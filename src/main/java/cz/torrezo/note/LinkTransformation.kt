@@ -9,7 +9,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.graphics.Color
 
 /** Underlines links without changing the text, so the offsets map one-to-one. */
-private class LinkTransformation(private val colour: Color) : VisualTransformation {
+internal class LinkTransformation(private val colour: Color) : VisualTransformation {
 	override fun filter(text: AnnotatedString): TransformedText {
 		val matches = findLinks(text.text)
 		// With no links the text is returned unchanged.

@@ -66,37 +66,16 @@ class NoteWidgetConfigActivity : ComponentActivity() {
             Theme.valueOf(prefs.getString("theme", null) ?: "")
         }.getOrDefault(Theme.SYSTEM)
 
-        setContent {
-            CompositionLocalProvider(localNoteColors provides themeColors(theme)) {
-                val colors = localNoteColors.current
-                Picker { uri ->
-                    getSharedPreferences("note", Context.MODE_PRIVATE)
-                        .edit().putString(widgetKey(widgetId), uri.toString()).apply()
-                    // The widget is rendered once here, before finishing, so it shows the chosen
-                    // note straight away instead of waiting for a later update.
-                    AppWidgetManager.getInstance(this@NoteWidgetConfigActivity).updateAppWidget(
-                        widgetId,
-                        RemoteViews(packageName, R.layout.note_widget).apply {
-                            applyWidgetColors(colors)
-                            bindWidgetNote(this@NoteWidgetConfigActivity, uri, widgetId)
-                        },
-                    )
-                    // The OK result has to carry the same widget id, or the launcher treats the
-                    // placement as not confirmed.
-                    setResult(Activity.RESULT_OK, Intent().putExtra(
-                        AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
-                    finish()
-                }
-            }
-        }
+        // Picking a note binds it to the widget, renders it and returns OK with the widget id.
+        setContent { NoteWidgetConfigActivityOnCreateClosure(theme, this, widgetId)() }
     }
 
     /**
      * The time is the file's lastModified value, used for newest-first sorting and display.
      */
-    private class Row(val uri: Uri, val title: String, val path: String, val time: Long)
+    class Row(val uri: Uri, val title: String, val path: String, val time: Long)
 
-    private fun rows(repo: NotesRepository): List<Row> {
+    internal fun rows(repo: NotesRepository): List<Row> {
         repo.loadCache()
         val out = mutableListOf<Row>()
         fun walk(uri: Uri, path: String) {
@@ -122,12 +101,12 @@ class NoteWidgetConfigActivity : ComponentActivity() {
         }
         walk(repo.root, "")
         // Newest first.
-        return out.sortedByDescending { it.time }
+        return out.sortedWith(NoteWidgetConfigActivityRowsInlinedSortedByDescendingClosure())
     }
 
     @Composable
-    private fun Picker(onPick: (Uri) -> Unit) {
-        val c = localNoteColors.current
+    internal fun Picker(onPick: (Uri) -> Unit) {
+        val c = LocalNoteColors.current
         // Null means the walk is still running; an empty list means it finished and found no
         // notes.
         val result = remember { mutableStateOf<List<Row>?>(null) }
@@ -135,14 +114,14 @@ class NoteWidgetConfigActivity : ComponentActivity() {
         LaunchedEffect(Unit) {
             // The walk touches storage, so it runs on the IO dispatcher to keep the UI thread
             // responsive.
-            result.value = withContext(Dispatchers.IO) { loadAllRows(this@NoteWidgetConfigActivity) }
+            result.value = withContext(Dispatchers.IO, NoteWidgetConfigActivityPickerClosure1x1x1(this@NoteWidgetConfigActivity))
         }
         Column(
             Modifier.fillMaxSize().background(c.bg).statusBarsPadding().navigationBarsPadding(),
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
         ) {
             Text("Show which note?", style = noteText(size = 24.sp, weight = FontWeight.SemiBold,
-                color = c.text, tracking = (-0.02).em),
+                color = c.text, letterSpacing = (-0.02).em),
                 modifier = Modifier.padding(start = 20.dp, top = 20.dp, end = 20.dp),
             )
             Spacer(Modifier.height(14.dp))
@@ -178,11 +157,8 @@ class NoteWidgetConfigActivity : ComponentActivity() {
                 ) {
                     // Keying by URI keeps each row's identity stable as the filter adds and
                     // removes items.
-                    items(filtered, key = { it.uri.toString() }) { r ->
-                        ListGroupWrapper(position = ListItemPosition.only(), bottomCurve = false) {
-                            NoteRowItem(title = r.title, path = r.path, time = r.time,
-                                onClick = { onPick(r.uri) }, c = c, align = Alignment.CenterVertically)
-                        }
+                    items(filtered.size, key = { filtered[it].uri.toString() }) { index ->
+                        NoteWidgetConfigActivityPickerLambdaLambdaLambdaInlinedItemsDefaultClosure24x23x22x4(filtered, onPick, c)(this, index)
                     }
                 }
             }

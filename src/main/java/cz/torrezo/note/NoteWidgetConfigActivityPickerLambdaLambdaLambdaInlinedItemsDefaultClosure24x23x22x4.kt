@@ -22,7 +22,7 @@ class NoteWidgetConfigActivityPickerLambdaLambdaLambdaInlinedItemsDefaultClosure
     private val items: List<NoteWidgetConfigActivity.Row>,
     private val onPick: (Uri) -> Unit,
     private val colors: NoteColors
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.

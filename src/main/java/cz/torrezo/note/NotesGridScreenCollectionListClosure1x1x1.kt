@@ -10,7 +10,7 @@ internal class NotesGridScreenCollectionListClosure1x1x1(
     private val `$rootCount`: Int,
     private val `$current`: Collection?,
     private val `$onPick`: (Collection?) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Local copy so remember keys on the callback itself; a new onPick rebuilds the click

@@ -8,7 +8,7 @@ class NotesGridScreenCollectionListLambdaLambdaInlinedItemsDefaultClosure177x176
     private val `$items`: List<Collection>,
     private val `$current`: Collection?,
     private val `$onPick`: (Collection?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must be within items.

@@ -12,7 +12,7 @@ internal class NotesGridScreenDockClosure2x1x1x3(
     private val `$sort`: SortOrder,
     private val `$c`: NoteColors,
     private val `$sortMenu`: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val onSort = `$onSort`
@@ -20,8 +20,8 @@ internal class NotesGridScreenDockClosure2x1x1x3(
         // One item per SortOrder entry, in declaration order.
         for (option in SortOrder.entries) {
             DropdownMenuItem(
-                NotesGridScreenDockItem(option, `$sort`, `$c`),
-                remember(onSort, option) {
+                text = NotesGridScreenDockItem(option, `$sort`, `$c`),
+                onClick = remember(onSort, option) {
                     {
                         // Apply the sort before closing the menu.
                         onSort(option)

@@ -8,24 +8,24 @@ import androidx.compose.runtime.State
 
 /**
  * Grid content lambda that forwards the screen's captured flags, state and services unchanged to
- * notesGridContent, together with the grid scope it is invoked on.
+ * buildGridSection, together with the grid scope it is invoked on.
  */
 class NotesGridScreenLambda23(
     private val `$multi`: Boolean,
     private val `$inTrash`: Boolean,
-    private val `$headerState`: State<Boolean?>,
+    private val `$headerState`: State<UiState>,
     private val `$editable`: Boolean,
     private val `$model`: NotesViewModel,
-    private val `$onEvent`: (NotesEvent) -> Unit,
-    private val `$selection`: MutableState<Set<String>>,
+    private val `$onEvent`: (Note) -> Unit,
+    private val `$selection`: MutableState<String?>,
     private val `$clipboard`: ClipboardManager,
     private val `$ctx`: Context,
 ) : Function1<LazyGridScope, Unit> {
     /**
-     * Holds no logic of its own; any change in the argument order must match notesGridContent.
+     * Holds no logic of its own; any change in the argument order must match buildGridSection.
      */
     override fun invoke(scope: LazyGridScope) {
-        notesGridContent(
+        buildGridSection(
             `$multi`,
             `$inTrash`,
             `$headerState`,

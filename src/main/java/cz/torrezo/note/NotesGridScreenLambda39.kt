@@ -4,17 +4,17 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Click callback capturing the model, collection and three screen states, forwarded unchanged to
- * collectionAction.
+ * renameCollectionOrCurrent.
  */
 class NotesGridScreenLambda39(
     private val `$model`: NotesViewModel,
     private val `$sync`: Collection,
     private val `$holding`: MutableState<Boolean>,
-    private val `$editProbe`: MutableState<Any>,
-    private val `$nonce`: MutableState<Int>,
+    private val `$editProbe`: MutableState<String>,
+    private val `$nonce`: MutableState<Collection?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        collectionAction(
+        renameCollectionOrCurrent(
             `$model`,
             `$sync`,
             `$holding`,

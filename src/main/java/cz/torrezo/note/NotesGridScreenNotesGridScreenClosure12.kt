@@ -16,7 +16,7 @@ internal class NotesGridScreenNotesGridScreenClosure12(
     private val `$vm`: NotesViewModel,
     private val `$c`: NoteColors,
     private val `$colourSelection`: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val vm = `$vm`

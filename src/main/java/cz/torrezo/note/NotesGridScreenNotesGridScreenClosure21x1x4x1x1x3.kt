@@ -16,7 +16,7 @@ internal class NotesGridScreenNotesGridScreenClosure21x1x4x1x1x3(
         LazyGridDsl: LazyGridItemScope
     ) {
         DashedCell(
-            NoteIcons.Plus,
+            NoteIcons.plus,
             "New note",
             "",
             onClick = { onOpenNote(vm.createNote()) },

@@ -9,14 +9,14 @@ import androidx.compose.runtime.MutableState
  * which differs from its idle value.
  */
 internal class NotesGridScreenNotesGridScreenClosure21x1x4x1x1x4(
-    private val newCollectionState: MutableState<String>,
+    private val newCollectionState: MutableState<String?>,
 ) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(
         LazyGridDsl: LazyGridItemScope
     ) {
         DashedCell(
-            NoteIcons.FolderAdd,
+            NoteIcons.folderAdd,
             "New collection",
             "",
             onClick = { newCollectionState.value = "" },

@@ -20,7 +20,7 @@ internal class NotesGridScreenNotesGridScreenClosure21x1x4x1x1x5(
         LazyGridDsl: LazyGridItemScope
     ) {
         DashedCell(
-            NoteIcons.Clipboard,
+            NoteIcons.clipboard,
             "Paste",
             "new note",
             onClick = {

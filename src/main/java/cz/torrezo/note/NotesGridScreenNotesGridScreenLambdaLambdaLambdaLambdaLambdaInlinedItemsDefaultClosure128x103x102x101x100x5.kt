@@ -9,7 +9,7 @@ class NotesGridScreenNotesGridScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDe
     private val selecting: Boolean,
     private val vm: NotesViewModel,
     private val onOpenNote: (Note) -> Unit,
-    private val state: State<NotesUiState>,
+    private val state: State<UiState>,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {

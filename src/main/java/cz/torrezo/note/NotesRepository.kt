@@ -44,7 +44,7 @@ class NotesRepository(
     /** Rel path of [uri], derived from its `document_id`. */
     fun relativePath(uri: Uri): String {
         val docId = DocumentsContract.getDocumentId(uri)
-        return if (docId.startsWith(rootId)) docId.substring(rootId.length).trimStart(*charArrayOf())
+        return if (docId.startsWith(rootId)) docId.substring(rootId.length).trimStart('/')
         else docId.substringAfter(':', docId)
     }
 
@@ -52,7 +52,7 @@ class NotesRepository(
      *  are left, falls back to the volume prefix itself, or "notes" if that is empty. */
     val rootPath: List<String> = DocumentsContract.getTreeDocumentId(tree)
         .substringAfter(':', DocumentsContract.getTreeDocumentId(tree))
-        .split(*charArrayOf())
+        .split('/')
         .filter { it.isNotEmpty() }
         .ifEmpty {
             val treeId = DocumentsContract.getTreeDocumentId(tree)
@@ -346,7 +346,7 @@ class NotesRepository(
      * descriptor, both fall back to lastModified.
      */
     fun loadTimes(d: Doc): FileTimes {
-        val t = resolver.openFileDescriptor(d.uri, "")?.use { pfd ->
+        val t = resolver.openFileDescriptor(d.uri, "r")?.use { pfd ->
             val st = Os.fstat(pfd.fileDescriptor)
             FileTimes(d.lastModified, d.size,
                 st.st_ctim.tv_sec * 1000L + st.st_ctim.tv_nsec / 1_000_000,
@@ -380,7 +380,7 @@ class NotesRepository(
     fun notes(dir: Uri = root): List<Note> =
         children(dir).filter { !it.isDir }
             .map { loadPreview(it) }
-            .sortedByDescending { it.displayName ?: it.name }
+            .sortedWith(NotesRepositoryNotesInlinedSortedByDescendingClosure<Note>())
 
     /** Current state of one note, or null if gone. Re-reads the preview. */
     fun load(uri: Uri): Note? = stat(uri)?.let { loadPreview(it) }
@@ -397,7 +397,7 @@ class NotesRepository(
 
     /** Overwrite [note] with raw bytes and drop its cached preview and times. */
     fun writeBytes(note: Note, data: ByteArray) {
-        resolver.openOutputStream(note.uri, "")?.use { it.write(data) }
+        resolver.openOutputStream(note.uri, "wt")?.use { it.write(data) }
             ?: error("cannot open ${note.name} for writing")
         previews.remove(note.uri)
         times.remove(note.uri)
@@ -416,7 +416,7 @@ class NotesRepository(
         val uri = DocumentsContract.createDocument(resolver, dir, "application/octet-stream", displayName)
             ?: error("could not create $displayName")
         if (contents.isNotEmpty()) {
-            resolver.openOutputStream(uri, "")?.use { it.write(contents.toByteArray()) }
+            resolver.openOutputStream(uri, "wt")?.use { it.write(contents.toByteArray()) }
                 ?: error("cannot open $displayName for writing")
         }
         return load(uri) ?: error("created $displayName but cannot read it back")
@@ -474,13 +474,14 @@ class NotesRepository(
         const val TRASH = ".trash"
 
         /** Turns a user-supplied name into a file name: trimmed, optionally lowercased,
-         *  with '/' replaced by '-'; empty after normalizing means "reset to unnamed". */
+         *  with '/' and runs of whitespace replaced by '-', repeated '-' collapsed and '-' trimmed
+         *  from both ends; empty after normalizing means "reset to unnamed". */
         fun slugify(name: String, lowercase: Boolean = false): String =
             (if (lowercase) name.trim().lowercase() else name.trim())
                 .replace('/', '-')
-                .replace(Regex(""), "-")
-                .replace(Regex(""), "-")
-                .trim(*charArrayOf())
+                .replace(Regex("\\s+"), "-")
+                .replace(Regex("-+"), "-")
+                .trim('-')
 
         private val PROJECTION = arrayOf(
             DocumentsContract.Document.COLUMN_DOCUMENT_ID,

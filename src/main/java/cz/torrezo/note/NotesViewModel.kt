@@ -73,7 +73,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     hasRoot = true,
                     rootName = r.rootPath.last(),
-                    rootPath = r.rootPath.joinToString(" / "),
+                    rootLocation = r.rootPath.joinToString(" / "),
                 )
             }
             // show what is already cached before the first scan
@@ -172,7 +172,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
                 items = emptyList(),
                 collections = emptyList(),
                 rootName = r.rootPath.last(),
-                rootPath = r.rootPath.joinToString(" / "),
+                rootLocation = r.rootPath.joinToString(" / "),
                 rootNoteCount = 0,
             )
         }
@@ -652,6 +652,20 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
 
     fun loadNote(uri: Uri): Note? = repo?.load(uri)
 
+    /** Whether [uri] names a note that can be opened now. */
+    fun noteExists(uri: Uri): Boolean = runCatching { loadNote(uri) }.getOrNull() != null
+
+    /** The note the editor route opens when no shared text or new note is waiting. */
+    internal var editing: Note? = null
+
+    /** Hand the pending open request over to the editor route. */
+    fun consumePendingOpen() {
+        editing = takeOpen()
+    }
+
+    /** The screen the app shows, "edit" while the editor is open. */
+    fun setRoute(route: String?) = _state.update { it.copy(route = route) }
+
     /**
      * Where a note sits: the root's name, the collection's path, or for the
      * trash the path with its prefix shown as "Trash".
@@ -705,6 +719,18 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
                 .onFailure { Log.w(TAG, "widget refresh failed", it) }
         }
     }
+
+    /**
+     * Save [contents] (encrypted when [passphrase] is given) and, when [name] differs from the
+     * note's display name, rename the file; a null name goes back to `unnamed-NNNN`. Returns the
+     * note as it now is, or null when the save failed.
+     */
+    suspend fun writeNote(note: Note, contents: String, passphrase: CharArray?, name: String? = note.displayName): Note? =
+        runCatching {
+            saveNote(note, contents, passphrase)
+            val named = if (name != note.displayName) renameNote(note, name.orEmpty()) else note
+            loadNote(named.uri)
+        }.onFailure { Log.w(TAG, "write ${note.name} failed", it) }.getOrNull()
 
     fun saveInBackground(note: Note, contents: String, passphrase: CharArray?) {
         viewModelScope.launch {

@@ -15,7 +15,7 @@ internal class NotesViewModelLoadTimesClosure(
     private val gen: Int,
     private val model: NotesViewModel,
     private val repo: NotesRepository,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val started = System.nanoTime()
         // Chunks of 24 bound the number of concurrent stats; 50 pending docs run as 24, 24, 2,

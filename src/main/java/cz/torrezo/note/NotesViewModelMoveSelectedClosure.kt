@@ -14,7 +14,7 @@ internal class NotesViewModelMoveSelectedClosure(
     private val model: NotesViewModel,
     private val repo: NotesRepository,
     private val to: Uri,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     private val targets: List<Pair<Doc, Uri>> = list
 
     override suspend fun invoke(scope: CoroutineScope) {

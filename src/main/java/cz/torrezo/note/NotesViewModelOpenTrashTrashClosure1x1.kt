@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /** `.note/trash`, created on demand; null when it can't be resolved. */
 internal class NotesViewModelOpenTrashTrashClosure1x1(
     private val repo: NotesRepository,
-) : suspend CoroutineScope.() -> Collection? {
+) : suspend (CoroutineScope) -> Collection? {
     /**
      * Any exception while resolving or creating the trash is turned into null, same as a missing
      * trash.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Persist the freshly scanned dates. */
 internal class NotesViewModelScanClosure4(
     private val repo: NotesRepository,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Runs after a scan so the dates just gathered survive to the next loadCache.
         repo.saveCache()

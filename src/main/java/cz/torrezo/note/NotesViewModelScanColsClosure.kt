@@ -11,7 +11,7 @@ internal class NotesViewModelScanColsClosure(
     private val repo: NotesRepository,
     private val dir: Uri,
     private val listing: List<Doc>,
-) : suspend CoroutineScope.() -> Result<List<Collection>> {
+) : suspend (CoroutineScope) -> Result<List<Collection>> {
     /**
      * Wrapping the one listing in a map lets collections reuse it without listing dir again.
      */

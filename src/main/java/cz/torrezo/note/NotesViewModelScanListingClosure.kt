@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class NotesViewModelScanListingClosure(
     private val repo: NotesRepository,
     private val dir: Uri,
-) : suspend CoroutineScope.() -> Result<List<Doc>> {
+) : suspend (CoroutineScope) -> Result<List<Doc>> {
     override suspend fun invoke(scope: CoroutineScope): Result<List<Doc>> {
         // The cache is loaded before listing and outside runCatching, so a cache failure
         // propagates instead of becoming a failed Result.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Persist what the scan learned. */
 internal class NotesViewModelStopWatchingClosure1x1(
     private val r: NotesRepository,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Saves the cache when watching stops so nothing learned since the last save is lost.
         r.saveCache()

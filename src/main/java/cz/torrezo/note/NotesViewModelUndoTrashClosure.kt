@@ -12,7 +12,7 @@ internal class NotesViewModelUndoTrashClosure(
     private val undo: TrashUndo,
     private val repo: NotesRepository,
     private val model: NotesViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Without an existing trash there is nothing to put back.
         val trash =
@@ -23,7 +23,7 @@ internal class NotesViewModelUndoTrashClosure(
             // logging.
             val name = repo.relativePath(item.uri).substringAfterLast('/')
             // Only uri, name and isDir matter for the move; times and size are zeroed.
-            val doc = Doc(item.uri, name, item.isDir, ms = 0, bytes = 0)
+            val doc = Doc(item.uri, name, item.isDir, lastModified = 0, size = 0)
             // Each item moves from the trash back to its recorded source folder; a failure leaves
             // it in the trash.
             val restored = runCatching { repo.move(doc, trash, item.from) }

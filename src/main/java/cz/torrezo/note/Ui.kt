@@ -70,9 +70,13 @@ fun NoteIconButton(
     size: Dp = 48.dp,
     tint: Color = LocalNoteColors.current.text,
 ) {
-    // Only the touch target scales with size; the icon stays 24dp.
+    // Only the touch target scales with size; the icon stays 24dp. The icon art is a
+    // placeholder, so the button shows its word under it.
     IconButton(onClick = onClick, modifier = modifier.size(size)) {
-        Icon(icon, description, Modifier.size(24.dp), tint)
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Icon(icon, description, Modifier.size(24.dp), tint)
+            Text(description, style = noteText(9.sp, color = tint), maxLines = 1, softWrap = false)
+        }
     }
 }
 
@@ -195,7 +199,7 @@ fun NoteField(
         )
         if (password) {
             NoteIconButton(
-                icon = if (shown) NoteIcons.EyeOff else NoteIcons.Eye,
+                icon = if (shown) NoteIcons.eyeOff else NoteIcons.eye,
                 description = if (shown) "Hide passphrase" else "Show passphrase",
                 onClick = { shown = !shown },
                 size = 44.dp,
@@ -387,7 +391,7 @@ fun ColourSwatches(chosen: Int?, onPick: (Int) -> Unit, modifier: Modifier = Mod
             ) {
                 if (sel) {
                     Icon(
-                        NoteIcons.CheckBadge, tileColourNames.getOrNull(i),
+                        NoteIcons.checkBadge, TileColourNames.getOrNull(i),
                         Modifier.size(14.dp), colors.accent,
                     )
                 }

@@ -35,6 +35,8 @@ data class UiState(
     val rootLocation: String = "",
     /** Note count in the current root folder. */
     val rootNoteCount: Int = 0,
+    /** The screen shown: "edit" while the editor is open, else null. */
+    val route: String? = null,
 ) {
     /**
      * Null when the stack is empty.

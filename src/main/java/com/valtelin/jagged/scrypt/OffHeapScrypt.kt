@@ -1,10 +1,10 @@
 package com.valtelin.jagged.scrypt
 
-import com.valtelin.jagged.RecipientStanzaReader
-import com.valtelin.jagged.RecipientStanzaWriter
-import com.valtelin.jagged.framework.crypto.CipherKey
-import com.valtelin.jagged.framework.crypto.FileKeyDecryptorFactory
-import com.valtelin.jagged.framework.crypto.FileKeyEncryptorFactory
+import com.exceptionfactory.jagged.RecipientStanzaReader
+import com.exceptionfactory.jagged.RecipientStanzaWriter
+import com.exceptionfactory.jagged.framework.crypto.CipherKey
+import com.exceptionfactory.jagged.framework.crypto.FileKeyDecryptorFactory
+import com.exceptionfactory.jagged.framework.crypto.FileKeyEncryptorFactory
 import cz.torrezo.note.Scrypt
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
