@@ -101,7 +101,7 @@ class NoteWidgetConfigActivity : ComponentActivity() {
         }
         walk(repo.root, "")
         // Newest first.
-        return out.sortedWith(NoteWidgetConfigActivityRowsInlinedSortedByDescendingClosure())
+        return out.sortedByDescending { it.time }
     }
 
     @Composable

@@ -380,7 +380,7 @@ class NotesRepository(
     fun notes(dir: Uri = root): List<Note> =
         children(dir).filter { !it.isDir }
             .map { loadPreview(it) }
-            .sortedWith(NotesRepositoryNotesInlinedSortedByDescendingClosure<Note>())
+            .sortedByDescending { it.displayName ?: it.name }
 
     /** Current state of one note, or null if gone. Re-reads the preview. */
     fun load(uri: Uri): Note? = stat(uri)?.let { loadPreview(it) }
@@ -474,8 +474,8 @@ class NotesRepository(
         const val TRASH = ".trash"
 
         /** Turns a user-supplied name into a file name: trimmed, optionally lowercased,
-         *  with '/' and runs of whitespace replaced by '-', repeated '-' collapsed and '-' trimmed
-         *  from both ends; empty after normalizing means "reset to unnamed". */
+         *  with '/' replaced by '-'; empty after normalizing means "reset to unnamed".
+         *  Runs of whitespace become '-' too, repeated '-' collapse and '-' is trimmed from both ends. */
         fun slugify(name: String, lowercase: Boolean = false): String =
             (if (lowercase) name.trim().lowercase() else name.trim())
                 .replace('/', '-')

@@ -70,8 +70,8 @@ fun NoteIconButton(
     size: Dp = 48.dp,
     tint: Color = LocalNoteColors.current.text,
 ) {
-    // Only the touch target scales with size; the icon stays 24dp. The icon art is a
-    // placeholder, so the button shows its word under it.
+    // Only the touch target scales with size; the icon stays 24dp.
+    // The icon art is a placeholder, so the button shows its word under it.
     IconButton(onClick = onClick, modifier = modifier.size(size)) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Icon(icon, description, Modifier.size(24.dp), tint)
