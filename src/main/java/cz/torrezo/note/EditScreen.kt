@@ -55,6 +55,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -189,8 +190,11 @@ private fun Body(
                         .widthIn(min = maxWidth)
                         .heightIn(min = contentH)
                         // Wrapped lines take the field's width; otherwise long lines scroll sideways.
-                        .then(if (meta.wrap) Modifier else Modifier.horizontalScroll(hScroll))
+                        // Scrolling only when there is something to scroll leaves sideways swipes to the screen.
+                        .then(if (meta.wrap) Modifier else Modifier.horizontalScroll(hScroll, enabled = hScroll.maxValue > 0))
                         .focusRequester(requester)
+                        // Sees a press before the field does, so a tap on a link opens it.
+                        .pointerInput(Unit, EditScreenBodyClosure1x2x1x1x1x1(layoutState, linksState, context))
                         .pointerInput(Unit) {
                             // a tap on a link opens it
                             detectTapGestures { pos ->
@@ -378,7 +382,7 @@ private fun PassphraseSheet(
     val passwordKeys = KeyboardOptions(keyboardType = KeyboardType.Password)
     // Keyed on Unit, so focus moves to the passphrase field once, when the sheet first enters
     // composition. Recompositions do not refocus it.
-    LaunchedEffect(Unit) { focus.requestFocus() }
+    LaunchedEffect(Unit) { while (runCatching { focus.requestFocus() }.isFailure) withFrameNanos { } }
     NoteSheet(onDismiss = onCancel) {
         Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
             if (!isEncrypt) {
@@ -643,7 +647,10 @@ fun EditScreen(vm: NotesViewModel, noteUri: String, onClose: () -> Unit) {
 
     // Clearing focus first hides the keyboard before the drawer opens.
     fun openTools() {
+        // Losing focus collapses the selection; it is kept for an insert over it.
+        val keep = fieldValue
         fm.clearFocus()
+        fieldValue = keep
         openDrawer = true
     }
 
@@ -676,7 +683,9 @@ fun EditScreen(vm: NotesViewModel, noteUri: String, onClose: () -> Unit) {
     // This is keyed on body == null, so focus is requested once, when the text first becomes
     // available.
     LaunchedEffect(body == null) {
-        if (body != null) bodyFocus.requestFocus()
+        // The field sits in a BoxWithConstraints, so it is composed during a later layout; until
+        // then the request throws and is tried again on the next frame.
+        if (body != null) while (runCatching { bodyFocus.requestFocus() }.isFailure) withFrameNanos { }
     }
 
     DisposableEffect(Unit) {

@@ -166,6 +166,16 @@ fun NoteApp(model: NotesViewModel = viewModel()) {
                 nav.navigate("edit")
             }
         }
+        // A request that came while the editor was open is taken up once it closes.
+        LaunchedEffect(state.route) {
+            val s = model.state.value
+            val open = s.pendingOpen?.takeIf(model::noteExists)
+            if (s.route == null && (s.pendingShare != null || s.pendingNew || open != null)) {
+                if (open != null) model.consumePendingOpen()
+                model.setRoute("edit")
+                nav.navigate("edit")
+            }
+        }
 
         // All transitions are None, so screens switch instantly in both directions.
         NavHost(

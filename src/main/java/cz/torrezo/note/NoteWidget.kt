@@ -51,6 +51,7 @@ open class NoteWidget : AppWidgetProvider() {
         }
 
         /** Draw widget [id]: the bound note, or a line saying it is encrypted, missing or still to choose. */
+        @Synchronized // one draw at a time, so a draw from an older state never lands after a newer one
         fun render(context: Context, manager: AppWidgetManager, id: Int) {
             val uri = prefs(context).getString(widgetKey(id), null)?.let(Uri::parse)
             val note = uri?.let { runCatching { repository(context)?.load(it) }.getOrNull() }

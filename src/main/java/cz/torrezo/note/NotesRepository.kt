@@ -277,7 +277,7 @@ class NotesRepository(
         val slug = slugify(name, lowercase = true).ifEmpty { throw IllegalArgumentException("empty collection name") }
         val uri = DocumentsContract.createDocument(resolver, parent, DocumentsContract.Document.MIME_TYPE_DIR, slug)
             ?: error("could not create collection $slug")
-        return Collection(uri, slug, 0, System.currentTimeMillis())
+        return Collection(uri, relativePath(uri).substringAfterLast('/'), 0, System.currentTimeMillis())
     }
 
     /** Slug-rename [col];

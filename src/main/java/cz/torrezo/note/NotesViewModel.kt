@@ -234,6 +234,9 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         if ((!same || force) && _state.value.query.isNotBlank()) gatherSearch()
         val needPreview = shredded.filter { !it.isDir && !r.hasPreview(it) }
         loadPreviews(r, needPreview, gen)
+        // A fetch cancelled after reading its previews but before publishing them leaves tiles
+        // without the previews the cache now holds: show them.
+        if (needPreview.isEmpty() && _state.value.items.any { it is NoteItem && !it.note.previewLoaded }) publish()
         loadTimes(r, shredded, gen)
         // An unchanged listing with no force flag stops here, so the costly collection walk only
         // runs when something moved or a refresh asked for it.

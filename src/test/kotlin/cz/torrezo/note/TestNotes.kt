@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
@@ -25,6 +26,10 @@ class NotesFolder(private val chosen: Boolean = true) : TemporaryFolder() {
 
     override fun before() {
         super.before()
+        // Lifecycle keeps its first AndroidViewModelFactory, and with it the first test's
+        // Application, in a static: drop it so this test's view models get this test's one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         dir = newFolder("notes")
         tree = registerStorage(dir)
         if (chosen) {
@@ -32,6 +37,16 @@ class NotesFolder(private val chosen: Boolean = true) : TemporaryFolder() {
                 tree, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             app.getSharedPreferences("note", Context.MODE_PRIVATE).edit().putString("root_tree_uri", tree.toString()).commit()
         }
+    }
+
+    /**
+     * Runs the main looper's last messages. Outside the compose rule (a lower rule order) this
+     * comes after Compose's teardown, whose last state writes post the global snapshot's apply to
+     * this looper; dropped by the next test's looper reset, every later test would hang "not idle".
+     */
+    override fun after() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        super.after()
     }
 
     /** Write [text] to [path] below the notes folder, [age] ms old. */
@@ -52,6 +67,7 @@ fun ComposeTestRule.awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        mainClock.advanceTimeByFrame()
         Thread.sleep(10)
     }
 }
