@@ -108,7 +108,7 @@ class AppShellTest {
         choose()
         val modified = tileDate(notes.note("a.txt", "alpha", age = 400L * 86_400_000).lastModified())
         val (s1, a1) = launch()
-        compose.awaitText(modified)
+        compose.awaitUntil { shown(modified) && shown("alpha") } // the preview may come after the tile
         assertEquals(3, columns(a1, "alpha"))
         assertFalse(dark(a1))
         assertEquals(LightColors.textPreview, colour("alpha"))

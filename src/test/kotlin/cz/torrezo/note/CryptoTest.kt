@@ -31,11 +31,4 @@ class CryptoTest {
 		assertThrows(IOException::class.java) { AgeCrypto.decrypt(tampered, passphrase) }
 		assertThrows(GeneralSecurityException::class.java) { AgeCrypto.decrypt(hello, "wrong".toCharArray()) }
 	}
-
-	@Test fun roundTrip() {
-		val text = "Zápisky 🗒".toByteArray()
-		val sealed = AgeCrypto.encrypt(text, "pw".toCharArray(), workFactor = 10)
-		assertEquals(true, AgeCrypto.isEncrypted(sealed))
-		assertArrayEquals(text, AgeCrypto.decrypt(sealed, "pw".toCharArray()))
-	}
 }

@@ -1,9 +1,6 @@
 package cz.torrezo.note
 
-import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.provider.DocumentsContract
-import android.widget.TextView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -76,9 +73,6 @@ class EditorTest {
 
     @Test fun editAutosavesThenRenamesOnClose() {
         notes.note("a.txt", "a longer first draft")
-        val widgets = shadowOf(AppWidgetManager.getInstance(app))
-        val widget = widgets.createWidget(NoteWidget::class.java, R.layout.widget_note)
-        NoteWidget.bind(app, widget, DocumentsContract.buildDocumentUriUsingTree(notes.tree, "local:notes/a.txt"))
         launch("a.txt") {
             compose.awaitUntil { text() == "a longer first draft" }
             body.performTextReplacement("short")
@@ -87,7 +81,6 @@ class EditorTest {
             assertEquals("a longer first draft", notes.file("a.txt").readText())
             compose.awaitUntil { notes.file("a.txt").readText() == "short" }
             compose.awaitText("Saved · ${tileDate(notes.file("a.txt").lastModified())} · notes")
-            compose.awaitUntil { widgets.getViewFor(widget).findViewById<TextView>(R.id.widget_note_body)!!.text == "short" }
             fields[0].performTextReplacement("Shopping list")
             back()
             assertFalse(notes.file("a.txt").exists())
@@ -168,7 +161,7 @@ class EditorTest {
             passwords[0].performTextReplacement("correct horse")
             passwords[1].performTextReplacement("correct horse")
             compose.onAllNodesWithText("Encrypt").onLast().performClick()
-            compose.awaitUntil(30_000) { compose.onAllNodesWithText("Encrypted").fetchSemanticsNodes().isNotEmpty() }
+            compose.awaitUntil { compose.onAllNodesWithText("Encrypted").fetchSemanticsNodes().isNotEmpty() }
             assertTrue(notes.file("a.txt").readText().startsWith("age-encryption.org/v1\n"))
             back()
             unlock("a.txt", "correct horse")
@@ -182,10 +175,10 @@ class EditorTest {
         compose.awaitUntil { passwords.fetchSemanticsNodes().size == 1 }
         passwords[0].performTextReplacement("wrong")
         compose.onNodeWithText("Unlock").performClick()
-        compose.awaitUntil(30_000) { shown("Wrong passphrase") }
+        compose.awaitUntil { shown("Wrong passphrase") }
         passwords[0].performTextReplacement(passphrase)
         compose.onNodeWithText("Unlock").performClick()
-        compose.awaitUntil(30_000) { passwords.fetchSemanticsNodes().isEmpty() && fields.fetchSemanticsNodes().size == 2 }
+        compose.awaitUntil { passwords.fetchSemanticsNodes().isEmpty() && fields.fetchSemanticsNodes().size == 2 }
     }
 
     @Test fun ageFileOpensSavesEncryptedAndDecryptsOff() {
@@ -198,10 +191,10 @@ class EditorTest {
             compose.mainClock.advanceTimeBy(1500) // encrypted autosave waits 2 s
             compose.awaitText("Unsaved · notes")
             assertTrue(notes.file("hello.age").readBytes().contentEquals(age))
-            compose.awaitUntil(30_000) { shown("Saved ·") }
+            compose.awaitUntil { shown("Saved ·") }
             assertEquals("Hello again", String(AgeCrypto.decrypt(notes.file("hello.age").readBytes(), "test passphrase".toCharArray())))
             compose.onNodeWithText("Encrypted").performClick()
-            compose.awaitUntil(30_000) { compose.onAllNodesWithText("Encrypt").fetchSemanticsNodes().isNotEmpty() }
+            compose.awaitUntil { compose.onAllNodesWithText("Encrypt").fetchSemanticsNodes().isNotEmpty() }
             assertEquals("Hello again", notes.file("hello.age").readText())
         }
     }

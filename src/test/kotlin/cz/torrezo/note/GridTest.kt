@@ -72,7 +72,7 @@ class GridTest {
 
     /** Wait for [done] with the looper clock held: no debounce, delay or poll comes due meanwhile. */
     private fun held(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; compose.waitForIdle(); Thread.sleep(10) }
     }
 

@@ -38,7 +38,7 @@ class StartApp {
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
         val vm = ViewModelProvider(activity)[NotesViewModel::class.java]
-        compose.awaitUntil(30_000) { vm.state.value.items.isNotEmpty() }
+        compose.awaitUntil { vm.state.value.items.isNotEmpty() }
         compose.awaitUntil { vm.state.value.items.none { it is NoteItem && !it.note.previewLoaded } }
         println("${vm.state.value.rootName}: ${countOf(vm.state.value.items.size, "item")}")
         for (item in vm.state.value.items) println(

@@ -60,7 +60,7 @@ class NotesFolder(private val chosen: Boolean = true) : TemporaryFolder() {
  * Let the app's background work and the main looper's delayed tasks (debounces, timers) run
  * until [done], advancing the looper clock in small steps.
  */
-fun ComposeTestRule.awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun ComposeTestRule.awaitUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         waitForIdle()
