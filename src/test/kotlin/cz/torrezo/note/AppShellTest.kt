@@ -1,7 +1,6 @@
 package cz.torrezo.note
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.provider.DocumentsContract
 import androidx.compose.ui.graphics.Color
@@ -30,12 +29,6 @@ import org.robolectric.annotation.Config
 class AppShellTest {
     @get:Rule(order = -2) val notes = NotesFolder(chosen = false)
     @get:Rule val compose = createEmptyComposeRule()
-
-    private fun choose() {
-        app.contentResolver.takePersistableUriPermission(notes.tree,
-            Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-        app.getSharedPreferences("note", Context.MODE_PRIVATE).edit().putString("root_tree_uri", notes.tree.toString()).commit()
-    }
 
     private fun launch(intent: Intent? = null): Pair<ActivityScenario<MainActivity>, MainActivity> {
         val s = if (intent == null) ActivityScenario.launch(MainActivity::class.java)
@@ -86,7 +79,7 @@ class AppShellTest {
     }
 
     @Test fun changeNotesFolderReleasesOldGrant() {
-        choose()
+        notes.choose()
         notes.note("a.txt", "apple")
         val other = registerStorage(notes.newFolder("other").also { java.io.File(it, "b.txt").writeText("banana") })
         val (s, a) = launch()
@@ -105,7 +98,7 @@ class AppShellTest {
     }
 
     @Test fun settingsApplyAtOnceAndPersist() {
-        choose()
+        notes.choose()
         val modified = tileDate(notes.note("a.txt", "alpha", age = 400L * 86_400_000).lastModified())
         val (s1, a1) = launch()
         compose.awaitUntil { shown(modified) && shown("alpha") } // the preview may come after the tile
@@ -140,7 +133,7 @@ class AppShellTest {
 
     @Test @Config(qualifiers = "w400dp-h900dp-night")
     fun systemThemeFollowsDevice() {
-        choose()
+        notes.choose()
         notes.note("a.txt", "apple")
         val (s, a) = launch()
         s.use {
@@ -151,7 +144,7 @@ class AppShellTest {
     }
 
     @Test fun shareOpensEditorOnNewNote() {
-        choose()
+        notes.choose()
         launch(Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, "Trip").putExtra(Intent.EXTRA_TEXT, "See link")).first.use {
             editorOn("Trip\nSee link")
@@ -160,7 +153,7 @@ class AppShellTest {
     }
 
     @Test fun sharedSubjectRules() {
-        choose()
+        notes.choose()
         fun share(subject: String, text: String) = launch(Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, text)).first
         share("Trip", "Trip plan").use { editorOn("Trip plan") } // subject already in the text
@@ -174,7 +167,7 @@ class AppShellTest {
     }
 
     @Test fun launcherShortcutOpensEditorOnNewNote() {
-        choose()
+        notes.choose()
         val xml = app.resources.getXml(R.xml.shortcuts)
         while (xml.name != "intent") xml.next()
         val ns = "http://schemas.android.com/apk/res/android"
@@ -189,7 +182,7 @@ class AppShellTest {
     }
 
     @Test fun openNoteOpensKnownNoteOnly() {
-        choose()
+        notes.choose()
         notes.note("a.txt", "apple")
         fun open(id: String) = Intent(MainActivity.ACTION_OPEN_NOTE, DocumentsContract.buildDocumentUriUsingTree(notes.tree, id))
             .setClass(app, MainActivity::class.java)
@@ -204,7 +197,7 @@ class AppShellTest {
     }
 
     @Test fun shareWhileEditingOpensOnceEditorCloses() {
-        choose()
+        notes.choose()
         notes.note("a.txt", "apple")
         val c = Robolectric.buildActivity(MainActivity::class.java, Intent(MainActivity.ACTION_OPEN_NOTE,
             DocumentsContract.buildDocumentUriUsingTree(notes.tree, "local:notes/a.txt")).setClass(app, MainActivity::class.java)).setup()

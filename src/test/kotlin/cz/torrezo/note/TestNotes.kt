@@ -32,11 +32,14 @@ class NotesFolder(private val chosen: Boolean = true) : TemporaryFolder() {
             .apply { isAccessible = true }.set(null, null)
         dir = newFolder("notes")
         tree = registerStorage(dir)
-        if (chosen) {
-            app.contentResolver.takePersistableUriPermission(
-                tree, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-            app.getSharedPreferences("note", Context.MODE_PRIVATE).edit().putString("root_tree_uri", tree.toString()).commit()
-        }
+        if (chosen) choose()
+    }
+
+    /** Make this folder the app's granted notes folder, as the first run's pick does. */
+    fun choose() {
+        app.contentResolver.takePersistableUriPermission(
+            tree, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        app.getSharedPreferences("note", Context.MODE_PRIVATE).edit().putString("root_tree_uri", tree.toString()).commit()
     }
 
     /**
