@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.DocumentsContract
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
@@ -98,10 +99,16 @@ class GridTest {
         notes.note("a.txt", "one")
         val root = DocumentsContract.buildDocumentUriUsingTree(notes.tree, DocumentsContract.getTreeDocumentId(notes.tree))
         start().use {
-            // Another app adds a note through the provider: its change notice rescans after a 0.1 s debounce.
+            // Another app adds a note through the provider: its change notice rescans after a 0.1 s
+            // debounce, which starts once a scan still running is done. Only tasks due that soon run,
+            // never the 30 s poll.
             DocumentsContract.createDocument(app.contentResolver, root, "text/plain", "b.txt")
-            repeat(4) { compose.waitForIdle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-            held { shown("b.txt") }
+            val looper = shadowOf(Looper.getMainLooper())
+            held {
+                val wait = looper.nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
+                if (wait in 1..150) looper.idleFor(Duration.ofMillis(wait))
+                shown("b.txt")
+            }
             // A file written behind the provider's back comes with the 30 s poll.
             notes.note("c.txt", "sea")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))

@@ -92,6 +92,7 @@ class OrganizeTest {
         notes.note("work/w.txt", "in work")
         notes.note("home/h.txt", "at home")
         app { _, vm ->
+            compose.awaitUntil { vm.state.value.collections.size == 2 } // walked: the sheet can list them
             hold("a.txt")
             pick("b.txt")
             tap("Move to…")
@@ -196,6 +197,7 @@ class OrganizeTest {
             hold("b.txt")
             tap("Delete")
             compose.awaitUntil { vm.state.value.undo?.items?.singleOrNull()?.uri?.path?.endsWith("b.txt") == true }
+            Thread.sleep(100); compose.waitForIdle() // the worker posts the timer just after the new undo
             idle(5_800) // past the first delete's 6 s: a new delete restarts the timer
             assertTrue(shown("Undo"))
             idle(400)

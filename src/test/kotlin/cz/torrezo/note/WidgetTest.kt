@@ -97,12 +97,12 @@ class WidgetTest {
             follows(".trash/list")
             compose.onNodeWithText("Undo").performClick()
             follows("list")
-            compose.awaitText("list\ntea") // back in the grid, so it can be selected again
-            sc.onActivity { a ->
-                val vm = ViewModelProvider(a)[NotesViewModel::class.java]
-                vm.toggleSelected(uriOf("list").toString())
-                vm.moveSelected(vm.state.value.collections.single { it.name == "home" })
-            }
+            lateinit var vm: NotesViewModel
+            sc.onActivity { vm = ViewModelProvider(it)[NotesViewModel::class.java] }
+            compose.awaitText("list\ntea") // back in the grid, so it can be selected again,
+            compose.awaitUntil { vm.state.value.collections.isNotEmpty() } // and moved once walked
+            vm.toggleSelected(uriOf("list").toString())
+            vm.moveSelected(vm.state.value.collections.single { it.name == "home" })
             follows("home/list")
         }
     }
