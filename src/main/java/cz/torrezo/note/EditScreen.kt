@@ -382,7 +382,7 @@ private fun PassphraseSheet(
     val passwordKeys = KeyboardOptions(keyboardType = KeyboardType.Password)
     // Keyed on Unit, so focus moves to the passphrase field once, when the sheet first enters
     // composition. Recompositions do not refocus it.
-    LaunchedEffect(Unit) { while (runCatching { focus.requestFocus() }.isFailure) withFrameNanos { } }
+    LaunchedEffect(Unit) { focus.requestFocusOncePlaced() }
     NoteSheet(onDismiss = onCancel) {
         Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
             if (!isEncrypt) {
@@ -490,6 +490,11 @@ private fun PassphraseSheet(
             )
         }
     }
+}
+
+/** Focus this field once it is composed: until then the request throws, and is tried again on the next frame. */
+private suspend fun FocusRequester.requestFocusOncePlaced() {
+    while (runCatching { requestFocus() }.isFailure) withFrameNanos { }
 }
 
 // Edit screen helpers: small state readers and writers, restart wrappers that re-run the
@@ -683,9 +688,8 @@ fun EditScreen(vm: NotesViewModel, noteUri: String, onClose: () -> Unit) {
     // This is keyed on body == null, so focus is requested once, when the text first becomes
     // available.
     LaunchedEffect(body == null) {
-        // The field sits in a BoxWithConstraints, so it is composed during a later layout; until
-        // then the request throws and is tried again on the next frame.
-        if (body != null) while (runCatching { bodyFocus.requestFocus() }.isFailure) withFrameNanos { }
+        // The field sits in a BoxWithConstraints, so it is composed during a later layout.
+        if (body != null) bodyFocus.requestFocusOncePlaced()
     }
 
     DisposableEffect(Unit) {
