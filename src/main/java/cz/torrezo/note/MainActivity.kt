@@ -3,6 +3,7 @@ package cz.torrezo.note
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
@@ -27,7 +28,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -166,10 +169,13 @@ fun NoteApp(model: NotesViewModel = viewModel()) {
                 nav.navigate("edit")
             }
         }
-        // A request that came while the editor was open is taken up once it closes.
+        // A request that came while the editor was open is taken up once it closes. An open
+        // request already pending when the editor opened (a missing note) was not held back by it.
+        var pendingAtOpen by remember { mutableStateOf<Uri?>(null) }
         LaunchedEffect(state.route) {
             val s = model.state.value
-            val open = s.pendingOpen?.takeIf(model::noteExists)
+            if (s.route == "edit") pendingAtOpen = s.pendingOpen
+            val open = s.pendingOpen?.takeIf { it != pendingAtOpen && model.noteExists(it) }
             if (s.route == null && (s.pendingShare != null || s.pendingNew || open != null)) {
                 if (open != null) model.consumePendingOpen()
                 model.setRoute("edit")

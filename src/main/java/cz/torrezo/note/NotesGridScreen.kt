@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -68,6 +69,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -106,6 +108,7 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 /** Shrinks this modifier's measured height by [by] (never below zero), with no effect on width. */
@@ -489,20 +492,21 @@ private fun Dock(
                     }
                 }
             }
-            // Inline new-note button: a 22dp icon in a 48dp accent circle.
+            // Inline new-note button: a 22dp icon over its word in an accent circle at least 48dp across,
+            // a pill where the word is wider.
             if (onNew != null) {
                 // Clipping comes before background and clickable, so both the fill and the touch
                 // ripple stay within the circle.
                 Box(
                     modifier = Modifier
-                        .size(48.dp)
+                        .defaultMinSize(48.dp, 48.dp)
                         .clip(CircleShape)
                         .background(colors.accent)
                         .clickable { onNew() },
                     contentAlignment = Alignment.Center,
                 ) {
                     // The icon art is a placeholder, so the button shows its word under it.
-                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Column(Modifier.padding(horizontal = 6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Icon(NoteIcons.plus, "New note", Modifier.size(22.dp), tint = colors.onAccent)
                         Text("New note", style = noteText(9.sp, color = colors.onAccent), maxLines = 1)
                     }
@@ -1129,6 +1133,12 @@ fun NotesGridScreen(vm: NotesViewModel, onOpenNote: (Note) -> Unit, onOpenSettin
                 }
             }
             val gridState = rememberLazyGridState()
+            // A newly opened folder's or collection's listing shows from its first item: while the
+            // list was empty, the grid held on to the keyed create tiles and would keep them in view.
+            LaunchedEffect(gridState) {
+                snapshotFlow { state.current?.path to state.items.isNotEmpty() }.drop(1)
+                    .collect { (_, listed) -> if (listed) gridState.requestScrollToItem(0) }
+            }
             val density = LocalDensity.current
 
             Box(

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -27,6 +28,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetState
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.minimumInteractiveComponentSize
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -45,6 +47,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -71,9 +74,14 @@ fun NoteIconButton(
     tint: Color = LocalNoteColors.current.text,
 ) {
     // Only the touch target scales with size; the icon stays 24dp.
-    // The icon art is a placeholder, so the button shows its word under it.
-    IconButton(onClick = onClick, modifier = modifier.size(size)) {
-        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+    // The icon art is a placeholder, so the button shows its word under it. Material's IconButton
+    // clips to a 40dp circle: a pill at least [size] across grows as wide as the word instead.
+    Box(
+        modifier.minimumInteractiveComponentSize().defaultMinSize(size, size).clip(CircleShape)
+            .clickable(role = Role.Button, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(Modifier.padding(horizontal = 4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Icon(icon, description, Modifier.size(24.dp), tint)
             Text(description, style = noteText(9.sp, color = tint), maxLines = 1, softWrap = false)
         }

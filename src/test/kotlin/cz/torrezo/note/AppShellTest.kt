@@ -12,6 +12,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
+import java.nio.file.Files
+import java.nio.file.attribute.FileTime
+import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -102,6 +106,9 @@ class AppShellTest {
         val modified = tileDate(notes.note("a.txt", "alpha", age = 400L * 86_400_000).lastModified())
         val (s1, a1) = launch()
         compose.awaitUntil { shown(modified) && shown("alpha") } // the preview may come after the tile
+        // Accessed (from the opened file's status) is set after the preview's read, which may move it.
+        val accessed = LocalDate.of(2022, 6, 15).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()
+        Files.setAttribute(notes.file("a.txt").toPath(), "lastAccessTime", FileTime.from(accessed))
         assertEquals(3, columns(a1, "alpha"))
         assertFalse(dark(a1))
         assertEquals(LightColors.textPreview, colour("alpha"))
@@ -111,15 +118,16 @@ class AppShellTest {
         compose.awaitText("Columns: 3")
         compose.onAllNodesWithText("−")[0].performClick()
         compose.onNodeWithText("Dark").performClick()
-        compose.onNodeWithText("Changed").performClick()
+        compose.onNodeWithText("Accessed").performClick()
         compose.awaitText("Columns: 2")
         compose.awaitUntil { dark(a1) }
         compose.onNodeWithText("Back").performClick()
         compose.awaitText("alpha", substring = true)
         assertEquals(2, columns(a1, "alpha"))
         assertEquals(DarkColors.textPreview, colour("alpha"))
-        // The tile now shows the change time, which is not the file's (400 days old) modified time.
-        compose.awaitUntil { !shown(modified) }
+        // The tile now shows the file's access time, not its (400 days old) modified time.
+        compose.awaitText(tileDate(accessed.toEpochMilli()))
+        assertFalse(shown(modified))
         s1.close()
         val (s2, a2) = launch()
         s2.use {
@@ -127,7 +135,7 @@ class AppShellTest {
             assertEquals(2, columns(a2, "alpha"))
             compose.awaitUntil { dark(a2) }
             assertEquals(DarkColors.textPreview, colour("alpha"))
-            assertFalse(shown(modified))
+            compose.awaitText(tileDate(accessed.toEpochMilli())) // read again on the return
         }
     }
 
@@ -188,6 +196,13 @@ class AppShellTest {
             .setClass(app, MainActivity::class.java)
         val c = Robolectric.buildActivity(MainActivity::class.java, open("local:notes/gone.txt")).setup()
         compose.awaitText("apple", substring = true)
+        compose.waitForIdle()
+        assertFalse(shown("Saved · "))
+        // Nor later: once such a note exists, closing another note doesn't open it.
+        notes.note("gone.txt", "ghost")
+        compose.onNodeWithText("apple", substring = true).performClick(); editorOn("apple")
+        compose.onNodeWithText("Back").performClick()
+        compose.awaitText("2 items", substring = true)
         compose.waitForIdle()
         assertFalse(shown("Saved · "))
         // The note widget's tap while the app is already open (singleTop: onNewIntent).

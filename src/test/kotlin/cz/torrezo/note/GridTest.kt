@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
@@ -148,10 +149,23 @@ class GridTest {
             }
             compose.onNode(hasContentDescription("New note")).performClick(); opens()
             compose.onNode(hasText("New note") and !hasContentDescription("New note")).performClick(); opens()
-            // Cells: d, e, New note / New collection, (empty).
-            compose.onNode(hasText("New collection") and hasClickAction())
+            // Cells: d, e, New note / New collection, (empty). While the search field has focus,
+            // a tap there only drops it.
+            fun tapEmpty() = compose.onNode(hasText("New collection") and hasClickAction())
                 .performTouchInput { click(Offset(width * 1.5f + 12.dp.toPx(), height / 2f)) }
-            opens()
+            compose.onNode(hasSetTextAction()).performClick()
+            tapEmpty(); compose.waitForIdle(); assertFalse(created.exists() || has(isFocused()))
+            tapEmpty(); opens()
+        }
+    }
+
+    @Test fun listingShowsFromTheTop() {
+        for (i in 1..20) notes.note("note%02d.txt".format(i), age = (30 - i) * 1_000L)
+        for (i in 1..20) notes.note("work/w%02d.txt".format(i), age = (30 - i) * 1_000L)
+        start().use {
+            compose.awaitUntil { shown("note20.txt") && has(work) }
+            compose.onNode(work).performClick(); at(20)
+            compose.awaitUntil { shown("w20.txt") }
         }
     }
 

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +34,8 @@ class StartApp {
         val folder = File(System.getProperty("notes") ?: error("name the notes folder: -Dnotes=/path/to/folder"))
         require(folder.isDirectory) { "$folder is not a folder" }
         val tree = registerStorage(folder)
+        // The host is in touch mode, as a touched phone is.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         val activity = compose.activity
         compose.onNodeWithText("Choose notes folder").performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.time.Duration
 import org.junit.rules.TemporaryFolder
@@ -30,6 +31,8 @@ class NotesFolder(private val chosen: Boolean = true) : TemporaryFolder() {
         // Application, in a static: drop it so this test's view models get this test's one.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        // The tests tap as a user does: the host is in touch mode, as a touched phone is.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         dir = newFolder("notes")
         tree = registerStorage(dir)
         if (chosen) choose()
