@@ -492,8 +492,8 @@ private fun Dock(
                     }
                 }
             }
-            // Inline new-note button: a 22dp icon over its word in an accent circle at least 48dp across,
-            // a pill where the word is wider.
+            // Inline new-note button: a 22dp icon over its word in a 48dp accent circle, a pill where
+            // the word is wider.
             if (onNew != null) {
                 // Clipping comes before background and clickable, so both the fill and the touch
                 // ripple stay within the circle.
