@@ -14,6 +14,7 @@ import androidx.lifecycle.viewModelScope
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -164,6 +165,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         prefs.edit().putString(KEY_ROOT, tree.toString()).apply()
         val r = newRepo(tree)
         repo = r
+        generation++ // a scan of the old folder still running is stale
         docs = emptyList()
         _state.update {
             it.copy(
@@ -171,6 +173,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
                 stack = emptyList(),
                 items = emptyList(),
                 collections = emptyList(),
+                inTrash = false,
                 rootName = r.rootPath.last(),
                 rootLocation = r.rootPath.joinToString(" / "),
                 rootNoteCount = 0,
@@ -215,10 +218,12 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         // whether its results are still wanted.
         val gen = generation
         val t0 = System.nanoTime()
-        // A failed listing is taken to mean the tree is no longer reachable, so the root is
-        // forgotten rather than retried.
+        // A failed listing of the root is taken to mean the tree is no longer reachable, so the
+        // root is forgotten rather than retried; an unreachable collection is left for its parent,
+        // and a listing made stale meanwhile is dropped.
         val shredded = withContext(Dispatchers.IO, NotesViewModelScanListingClosure(r, dir)).getOrElse {
-            return lostRoot()
+            if (gen != generation) return
+            return if (_state.value.current == null) lostRoot() else goUp()
         }
         // The listing ran off the main thread; if another collection was opened meanwhile, the
         // generation moved on and this result belongs to a directory no longer shown, so it is
@@ -795,7 +800,8 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         pollJob = null
         unwatch()
         repo?.let { r ->
-            viewModelScope.launch(Dispatchers.IO, block = NotesViewModelStopWatchingClosure1x1(r))
+            // NonCancellable: from onCleared the model's scope is already cancelled.
+            viewModelScope.launch(Dispatchers.IO + NonCancellable, block = NotesViewModelStopWatchingClosure1x1(r))
         }
     }
 

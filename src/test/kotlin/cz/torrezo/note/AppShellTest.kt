@@ -7,9 +7,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
 import java.nio.file.Files
@@ -90,6 +92,10 @@ class AppShellTest {
         s.use {
             compose.awaitText("apple", substring = true)
             compose.onNodeWithText("Collections").performClick()
+            compose.awaitText("Trash")
+            compose.onNodeWithText("Trash").performClick() // picked from the trash view
+            compose.awaitText("0 items", substring = true)
+            compose.onNodeWithText("Collections").performClick()
             compose.awaitText("Settings")
             compose.onNodeWithText("Settings").performClick()
             compose.awaitText("Change notes folder")
@@ -98,6 +104,11 @@ class AppShellTest {
             compose.awaitText("banana", substring = true)
             assertFalse(shown("apple"))
             assertEquals(listOf(other), app.contentResolver.persistedUriPermissions.map { it.uri })
+            // The new folder opens at its root, not in a trash: a delete there goes to its trash.
+            compose.onNodeWithText("banana", substring = true).performTouchInput { longClick() }
+            compose.onNodeWithText("Delete").performClick()
+            compose.awaitText("Moved 1 item to the trash")
+            assertTrue(java.io.File(notes.root, "other/.trash/b.txt").exists())
         }
     }
 
