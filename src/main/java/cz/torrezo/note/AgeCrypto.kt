@@ -2,7 +2,7 @@ package cz.torrezo.note
 
 import com.exceptionfactory.jagged.framework.stream.StandardDecryptingChannelFactory
 import com.exceptionfactory.jagged.framework.stream.StandardEncryptingChannelFactory
-import com.valtelin.jagged.scrypt.OffHeapScrypt
+import com.exceptionfactory.jagged.scrypt.OffHeapScrypt
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException

@@ -1,4 +1,4 @@
-package com.valtelin.jagged.scrypt
+package com.exceptionfactory.jagged.scrypt
 
 import com.exceptionfactory.jagged.RecipientStanzaReader
 import com.exceptionfactory.jagged.RecipientStanzaWriter

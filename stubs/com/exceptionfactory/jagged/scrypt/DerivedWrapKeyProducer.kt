@@ -1,5 +1,5 @@
 // Stand-in for jagged's scrypt recipient module (jagged-scrypt), which the registry doesn't serve.
-package com.valtelin.jagged.scrypt
+package com.exceptionfactory.jagged.scrypt
 
 import com.exceptionfactory.jagged.framework.crypto.CipherKey
 import java.security.GeneralSecurityException
