@@ -194,7 +194,7 @@ private fun Body(
                         .then(if (meta.wrap) Modifier else Modifier.horizontalScroll(hScroll, enabled = hScroll.maxValue > 0))
                         .focusRequester(requester)
                         // Sees a press before the field does, so a tap on a link opens it.
-                        .pointerInput(Unit, EditScreenBodyClosure1x2x1x1x1x1(layoutState, linksState, context))
+                        .pointerInput(Unit, LinkTapHandler(layoutState, linksState, context))
                         .pointerInput(Unit) {
                             // a tap on a link opens it
                             detectTapGestures { pos ->

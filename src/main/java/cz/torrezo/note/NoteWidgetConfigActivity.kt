@@ -67,7 +67,7 @@ class NoteWidgetConfigActivity : ComponentActivity() {
         }.getOrDefault(Theme.SYSTEM)
 
         // Picking a note binds it to the widget, renders it and returns OK with the widget id.
-        setContent { NoteWidgetConfigActivityOnCreateClosure(theme, this, widgetId)() }
+        setContent { WidgetConfigContent(theme, this, widgetId)() }
     }
 
     /**
@@ -114,7 +114,7 @@ class NoteWidgetConfigActivity : ComponentActivity() {
         LaunchedEffect(Unit) {
             // The walk touches storage, so it runs on the IO dispatcher to keep the UI thread
             // responsive.
-            result.value = withContext(Dispatchers.IO, NoteWidgetConfigActivityPickerClosure1x1x1(this@NoteWidgetConfigActivity))
+            result.value = withContext(Dispatchers.IO, LoadPickerRows(this@NoteWidgetConfigActivity))
         }
         Column(
             Modifier.fillMaxSize().background(c.bg).statusBarsPadding().navigationBarsPadding(),
@@ -158,7 +158,7 @@ class NoteWidgetConfigActivity : ComponentActivity() {
                     // Keying by URI keeps each row's identity stable as the filter adds and
                     // removes items.
                     items(filtered.size, key = { filtered[it].uri.toString() }) { index ->
-                        NoteWidgetConfigActivityPickerLambdaLambdaLambdaInlinedItemsDefaultClosure24x23x22x4(filtered, onPick, c)(this, index)
+                        NoteRowItem(filtered, onPick, c)(this, index)
                     }
                 }
             }

@@ -674,7 +674,7 @@ private fun LazyListScope.collectionItems(
         // Lazy list keys must be unique, so no collection URI may produce the same string as this
         // header key.
         item(key = "") {
-            NotesGridScreenCollectionListClosure1x1x1(parent, count, collection, onClick)(this)
+            RootCollectionRow(parent, count, collection, onClick)(this)
         }
     }
     // Keying by URI keeps each row's state attached to its collection when the list changes; two
@@ -683,7 +683,7 @@ private fun LazyListScope.collectionItems(
         count = list.size,
         key = { list[it].uri.toString() }
     ) { index ->
-        NotesGridScreenCollectionListLambdaLambdaInlinedItemsDefaultClosure177x176x4(list, collection, onClick)(this, index)
+        CollectionRowItem(list, collection, onClick)(this, index)
     }
 }
 
@@ -1039,7 +1039,7 @@ fun NotesGridScreen(vm: NotesViewModel, onOpenNote: (Note) -> Unit, onOpenSettin
         val selectedColours = state.items.filter { it.key in state.selected }
             .filterIsInstance<NoteItem>().map { it.colour }.toSet()
         NoteSheet(onDismiss = { colourSheet = false }) {
-            NotesGridScreenNotesGridScreenClosure12(selectedColours, vm, colors, colourSheetState)(this)
+            ColourPicker(selectedColours, vm, colors, colourSheetState)(this)
         }
     }
 
@@ -1179,7 +1179,7 @@ fun NotesGridScreen(vm: NotesViewModel, onOpenNote: (Note) -> Unit, onOpenSettin
                     verticalArrangement = Arrangement.spacedBy(GridGapY),
                     horizontalArrangement = Arrangement.spacedBy(GridGapX),
                     // The items, then the new-note and new-collection tiles, then paste.
-                    content = NotesGridScreenLambda23(
+                    content = NotesGridContent(
                         canCreate, showPaste, uiState, selecting, vm, onOpenNote, newCollectionState, clipboard, context,
                     ),
                 )
@@ -1374,7 +1374,7 @@ internal fun buildGridSection(
         items.size,
         key = { items[it].key },
     ) { index ->
-        NotesGridScreenNotesGridScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure128x103x102x101x100x5(
+        GridItemContent(
             items, allowPaste, model, onCreate, state,
         )(this, index)
     }
@@ -1382,11 +1382,11 @@ internal fun buildGridSection(
     // The create and paste tiles come after all items, so adding or removing them never shifts the
     // positions of existing items.
     if (showNew) {
-        grid.item(key = NEW_NOTE_KEY) { NotesGridScreenNotesGridScreenClosure21x1x4x1x1x3(onCreate, model)(this) }
-        grid.item(key = NEW_COLLECTION_KEY) { NotesGridScreenNotesGridScreenClosure21x1x4x1x1x4(newCollection)(this) }
+        grid.item(key = NEW_NOTE_KEY) { NewNoteTile(onCreate, model)(this) }
+        grid.item(key = NEW_COLLECTION_KEY) { NewCollectionTile(newCollection)(this) }
     }
     if (showPaste) {
-        grid.item(key = PASTE_KEY) { NotesGridScreenNotesGridScreenClosure21x1x4x1x1x5(manager, context, onCreate, model)(this) }
+        grid.item(key = PASTE_KEY) { PasteTile(manager, context, onCreate, model)(this) }
     }
 }
 

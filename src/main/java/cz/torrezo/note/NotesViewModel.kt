@@ -79,12 +79,12 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
             }
             // show what is already cached before the first scan
             viewModelScope.launch {
-                withContext(Dispatchers.IO, NotesViewModelClosure3x1(r))
+                withContext(Dispatchers.IO, LoadCache(r))
                 showCached()
             }
         }
         viewModelScope.launch {
-            rescans.debounce(100L).collect(NotesViewModelClosure4x1(this@NotesViewModel))
+            rescans.debounce(100L).collect(ScanCollector(this@NotesViewModel))
         }
     }
 
@@ -221,7 +221,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         // A failed listing of the root is taken to mean the tree is no longer reachable, so the
         // root is forgotten rather than retried; an unreachable collection is left for its parent,
         // and a listing made stale meanwhile is dropped.
-        val shredded = withContext(Dispatchers.IO, NotesViewModelScanListingClosure(r, dir)).getOrElse {
+        val shredded = withContext(Dispatchers.IO, ScanListing(r, dir)).getOrElse {
             if (gen != generation) return
             return if (_state.value.current == null) lostRoot() else goUp()
         }
@@ -248,13 +248,13 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         if (same && !force) return
         val t1 = System.nanoTime()
         // If the walk fails, the previous collections and counts are kept as they are.
-        val cols = withContext(Dispatchers.IO, NotesViewModelScanColsClosure(r, dir, shredded)).getOrNull() ?: return
+        val cols = withContext(Dispatchers.IO, ScanCollections(r, dir, shredded)).getOrNull() ?: return
         Log.d(TAG, "walked ${cols.size} collections in ${(System.nanoTime() - t1) / 1_000_000} ms")
         _state.update { it.copy(collections = cols) }
         publish()
         // Runs only after the new collections have been published, so the grid is never held up by
         // it.
-        withContext(Dispatchers.IO, NotesViewModelScanClosure4(r))
+        withContext(Dispatchers.IO, SaveScanCache(r))
     }
 
     private var previewJob: Job? = null
@@ -272,7 +272,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         if (pending.isEmpty()) return
         previewJob = viewModelScope.launch(
             Dispatchers.IO,
-            block = NotesViewModelLoadPreviewsClosure(pending, gen, this, r),
+            block = LoadPreviews(pending, gen, this, r),
         )
     }
 
@@ -288,7 +288,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         if (timeless.isEmpty()) return
         timesJob = viewModelScope.launch(
             Dispatchers.IO,
-            block = NotesViewModelLoadTimesClosure(timeless, gen, this, r),
+            block = LoadTimes(timeless, gen, this, r),
         )
     }
 
@@ -377,10 +377,10 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         return when (s.sort) {
-            SortOrder.DATE_DESC -> items.sortedWith(NotesViewModelFilterAndSortInlinedSortedByDescendingClosure())
-            SortOrder.DATE_ASC -> items.sortedWith(NotesViewModelFilterAndSortInlinedSortedByClosure())
-            SortOrder.NAME_ASC -> items.sortedWith(NotesViewModelFilterAndSortInlinedSortedByClosure2())
-            SortOrder.NAME_DESC -> items.sortedWith(NotesViewModelFilterAndSortInlinedSortedByDescendingClosure2())
+            SortOrder.DATE_DESC -> items.sortedWith(NewestFirst())
+            SortOrder.DATE_ASC -> items.sortedWith(OldestFirst())
+            SortOrder.NAME_ASC -> items.sortedWith(NameAToZ())
+            SortOrder.NAME_DESC -> items.sortedWith(NameZToA())
         }
     }
 
@@ -408,7 +408,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         searchJob?.cancel()
         searchJob = viewModelScope.launch(
             Dispatchers.IO,
-            block = NotesViewModelGatherSearchClosure(dirs, gen, this, r),
+            block = GatherSearch(dirs, gen, this, r),
         )
     }
 
@@ -507,7 +507,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
     fun openTrash() {
         val r = requireRepo
         viewModelScope.launch {
-            val trash = withContext(Dispatchers.IO, NotesViewModelOpenTrashTrashClosure1x1(r)) ?: return@launch
+            val trash = withContext(Dispatchers.IO, ResolveTrash(r)) ?: return@launch
             openCollection(trash)
         }
     }
@@ -543,7 +543,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         clearSelection()
         viewModelScope.launch(
             Dispatchers.IO,
-            block = NotesViewModelDeleteSelectedClosure(targets, this, trash, r),
+            block = DeleteSelected(targets, this, trash, r),
         )
     }
 
@@ -572,7 +572,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         dismissUndo()
         viewModelScope.launch(
             Dispatchers.IO,
-            block = NotesViewModelUndoTrashClosure(undo, r, this),
+            block = UndoTrash(undo, r, this),
         )
     }
 
@@ -600,7 +600,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         if (docs.isEmpty()) return
         viewModelScope.launch(
             Dispatchers.IO,
-            block = NotesViewModelMoveSelectedClosure(docs, this, r, dest),
+            block = MoveSelected(docs, this, r, dest),
         )
     }
 
@@ -801,7 +801,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         unwatch()
         repo?.let { r ->
             // NonCancellable: from onCleared the model's scope is already cancelled.
-            viewModelScope.launch(Dispatchers.IO + NonCancellable, block = NotesViewModelStopWatchingClosure1x1(r))
+            viewModelScope.launch(Dispatchers.IO + NonCancellable, block = SaveCacheOnStop(r))
         }
     }
 
@@ -812,13 +812,13 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         val dir = currentDir ?: return
         // The observer is called back on the main thread.
         val h = Handler(Looper.getMainLooper())
-        val o = NotesViewModelWatchObsClosure(this, h)
+        val o = FolderObserver(this, h)
         // If registration fails, observer stays null and only the poll notices changes.
         runCatching {
             resolver.registerContentObserver(r.notifyUri(dir), false, o)
             observer = o
         }
-        viewModelScope.launch(Dispatchers.IO, block = NotesViewModelWatchClosure2(r, dir, this, o))
+        viewModelScope.launch(Dispatchers.IO, block = OpenWatchCursor(r, dir, this, o))
     }
 
     private fun unwatch() {

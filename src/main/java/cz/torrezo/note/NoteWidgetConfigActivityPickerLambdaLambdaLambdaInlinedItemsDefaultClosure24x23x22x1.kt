@@ -1,9 +1,0 @@
-package cz.torrezo.note
-
-// Default content type of a lazy list item: none.
-object NoteWidgetConfigActivityPickerLambdaLambdaLambdaInlinedItemsDefaultClosure24x23x22x1 : (Any?) -> Any? {
-    /**
-     * Null gives every item the same content type.
-     */
-    override fun invoke(item: Any?): Any? = null
-}
