@@ -9,18 +9,18 @@ import kotlinx.coroutines.sync.Mutex
  */
 class CloseNowCallback(
     val scope: CoroutineScope,
-    val state: MutableState<String?>,
+    val text: MutableState<String?>,
     val model: NotesViewModel,
-    val note: Note,
-    val function: () -> Unit,
-    val mutex: Mutex,
-    val state1: MutableState<String>,
-    val state2: MutableState<Note>,
-    val state3: MutableState<CharArray?>,
-    val state4: MutableState<Long>,
-    val state5: MutableState<String>,
+    val initial: Note,
+    val onDone: () -> Unit,
+    val saveMutex: Mutex,
+    val savedText: MutableState<String>,
+    val note: MutableState<Note>,
+    val notePassphrase: MutableState<CharArray?>,
+    val savedAt: MutableState<Long>,
+    val title: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        close(scope, state, model, note, function, mutex, state1, state2, state3, state4, state5)
+        close(scope, text, model, initial, onDone, saveMutex, savedText, note, notePassphrase, savedAt, title)
     }
 }

@@ -545,8 +545,8 @@ private fun toolsDrawerRestart(visible: Boolean, meta: NoteMeta, onMetaChange: (
 }
 
 @Composable
-private fun passphraseSheetRestart(prompt: Prompt, note: Note, label: String, enabled: Boolean, onDismiss: () -> Unit, onConfirm: (CharArray) -> Unit) {
-    PassphraseSheet(prompt, note, label, enabled, onDismiss, onConfirm)
+private fun passphraseSheetRestart(prompt: Prompt, note: Note, error: String, busy: Boolean, onDismiss: () -> Unit, onConfirm: (CharArray) -> Unit) {
+    PassphraseSheet(prompt, note, error, busy, onDismiss, onConfirm)
 }
 
 /**
@@ -610,11 +610,11 @@ fun EditScreen(vm: NotesViewModel, noteUri: String, onClose: () -> Unit) {
     var displayName by remember { mutableStateOf(currentNote.displayName ?: "") }
     var body by remember { mutableStateOf<String?>(null) }
     var saved by remember { mutableStateOf<String?>(null) }
-    var lastIso by remember { mutableStateOf(note.lastModified) }
+    var lastModified by remember { mutableStateOf(note.lastModified) }
     var key by remember { mutableStateOf<CharArray?>(null) }
     // Encrypted notes open behind the unlock sheet.
     var prompt by remember { mutableStateOf(if (note.isEncrypted) Prompt.UNLOCK else null) }
-    var passphrase by remember { mutableStateOf<String?>(null) }
+    var unlockError by remember { mutableStateOf<String?>(null) }
     var deriving by remember { mutableStateOf(false) }
     val saveMutex = remember { Mutex() }
     val bodyFocus = remember { FocusRequester() }
@@ -638,7 +638,7 @@ fun EditScreen(vm: NotesViewModel, noteUri: String, onClose: () -> Unit) {
                     if (updated != null) {
                         currentNote = updated
                         saved = text
-                        lastIso = updated.lastModified
+                        lastModified = updated.lastModified
                     }
                 }
             }
@@ -724,7 +724,7 @@ fun EditScreen(vm: NotesViewModel, noteUri: String, onClose: () -> Unit) {
                         if (updated != null) {
                             currentNote = updated
                             saved = text
-                            lastIso = updated.lastModified
+                            lastModified = updated.lastModified
                         }
                     }
                 }
@@ -738,18 +738,18 @@ fun EditScreen(vm: NotesViewModel, noteUri: String, onClose: () -> Unit) {
         PassphraseSheet(
             p,
             currentNote,
-            passphrase,
+            unlockError,
             deriving,
             { if (p == Prompt.UNLOCK) close() else prompt = null },
             { pw: CharArray ->
-                deriving = true; passphrase = null
+                deriving = true; unlockError = null
                 scope.launch {
                     if (p == Prompt.UNLOCK) {
                         // A null result is treated as a wrong passphrase; the sheet stays open
                         // with the message and no key is kept.
                         val text = vm.readNote(currentNote, pw)
                         if (text == null) {
-                            passphrase = "Wrong passphrase"
+                            unlockError = "Wrong passphrase"
                             deriving = false
                             return@launch
                         }
@@ -763,7 +763,7 @@ fun EditScreen(vm: NotesViewModel, noteUri: String, onClose: () -> Unit) {
                             if (updated != null) {
                                 currentNote = updated
                                 saved = body
-                                lastIso = updated.lastModified
+                                lastModified = updated.lastModified
                             }
                         }
                         key = pw
@@ -821,7 +821,7 @@ fun EditScreen(vm: NotesViewModel, noteUri: String, onClose: () -> Unit) {
                             deriving -> if (key == null && prompt != Prompt.UNLOCK) "Working…" else "Deriving key…"
                             contents == null -> ""
                             dirty -> "Unsaved · $collection"
-                            else -> "Saved · ${tileDate(lastIso)} · $collection"
+                            else -> "Saved · ${tileDate(lastModified)} · $collection"
                         },
                         style = noteText(12.sp, color = c.muted, tabular = true),
                         maxLines = 1,
@@ -845,7 +845,7 @@ fun EditScreen(vm: NotesViewModel, noteUri: String, onClose: () -> Unit) {
                                 if (updated != null) {
                                     currentNote = updated
                                     saved = body
-                                    lastIso = updated.lastModified
+                                    lastModified = updated.lastModified
                                     k.fill('\u0000')
                                     key = null
                                 }
@@ -1094,13 +1094,13 @@ internal fun onPasswordEntered(
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
     model: NotesViewModel,
-    initialTitle: MutableState<Note>,
+    note: MutableState<Note>,
     password: MutableState<CharArray?>,
     content: MutableState<String?>,
-    initialContent: MutableState<String>,
+    savedText: MutableState<String>,
     promptState: MutableState<Prompt?>,
     saveMutex: Mutex,
-    pendingClose: MutableState<Long>,
+    savedAt: MutableState<Long>,
     pass: CharArray,
 ) {
     // Clears the error from an earlier attempt.
@@ -1110,7 +1110,7 @@ internal fun onPasswordEntered(
             // Set before launching so the screen is busy before the unlock coroutine starts.
             busy.value = true
             scope.launch {
-                unlockNote(model, pass, initialTitle, busy, error, password, content, initialContent, promptState)
+                unlockNote(model, pass, note, busy, error, password, content, savedText, promptState)
             }
         }
         Prompt.ENCRYPT -> {
@@ -1118,8 +1118,8 @@ internal fun onPasswordEntered(
             // instead.
             promptState.value = null
             rewrite(
-                scope, busy, saveMutex, model, password, initialTitle, initialContent,
-                pendingClose, content.value ?: "", pass,
+                scope, busy, saveMutex, model, password, note, savedText,
+                savedAt, content.value ?: "", pass,
             )
         }
     }
@@ -1128,19 +1128,19 @@ internal fun onPasswordEntered(
 /** Closes the note. */
 private fun onCloseConfirmed(
     scope: CoroutineScope,
-    pendingPlain: MutableState<String?>,
+    text: MutableState<String?>,
     model: NotesViewModel,
-    existing: Note,
-    onClose: () -> Unit,
+    initial: Note,
+    onDone: () -> Unit,
     saveMutex: Mutex,
-    busy: MutableState<String>,
-    initialTitle: MutableState<Note>,
-    initialContent: MutableState<CharArray?>,
-    confirmClose: MutableState<Long>,
-    pendingClose: MutableState<String>,
+    savedText: MutableState<String>,
+    note: MutableState<Note>,
+    notePassphrase: MutableState<CharArray?>,
+    savedAt: MutableState<Long>,
+    title: MutableState<String>,
 ) = close(
-    scope, pendingPlain, model, existing, onClose, saveMutex, busy,
-    initialTitle, initialContent, confirmClose, pendingClose,
+    scope, text, model, initial, onDone, saveMutex, savedText,
+    note, notePassphrase, savedAt, title,
 )
 
 /**
@@ -1178,17 +1178,17 @@ internal fun onSaveRequested(
     busy: MutableState<Boolean>,
     saveMutex: Mutex,
     model: NotesViewModel,
-    initialTitle: MutableState<Note>,
-    initialContent: MutableState<String>,
-    pendingClose: MutableState<Long>,
+    note: MutableState<Note>,
+    savedText: MutableState<String>,
+    savedAt: MutableState<Long>,
     promptState: MutableState<Prompt?>,
 ) {
     if (password.value != null) {
         // The note already has a password, so no new one is passed; null content saves as empty
         // text.
         rewrite(
-            scope, busy, saveMutex, model, password, initialTitle, initialContent,
-            pendingClose, content.value ?: "", null,
+            scope, busy, saveMutex, model, password, note, savedText,
+            savedAt, content.value ?: "", null,
         )
     } else {
         promptState.value = Prompt.ENCRYPT

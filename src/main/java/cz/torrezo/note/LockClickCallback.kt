@@ -8,18 +8,18 @@ import kotlinx.coroutines.sync.Mutex
  * Holds the lock button's context for onSaveRequested.
  */
 class LockClickCallback(
-    val state: MutableState<CharArray?>,
-    val state1: MutableState<String?>,
+    val password: MutableState<CharArray?>,
+    val content: MutableState<String?>,
     val scope: CoroutineScope,
-    val state2: MutableState<Boolean>,
-    val mutex: Mutex,
+    val busy: MutableState<Boolean>,
+    val saveMutex: Mutex,
     val model: NotesViewModel,
-    val state3: MutableState<Note>,
-    val state4: MutableState<String>,
-    val state5: MutableState<Long>,
-    val state6: MutableState<Prompt?>,
+    val note: MutableState<Note>,
+    val savedText: MutableState<String>,
+    val savedAt: MutableState<Long>,
+    val promptState: MutableState<Prompt?>,
 ) : () -> Unit {
     override fun invoke() {
-        onSaveRequested(state, state1, scope, state2, mutex, model, state3, state4, state5, state6)
+        onSaveRequested(password, content, scope, busy, saveMutex, model, note, savedText, savedAt, promptState)
     }
 }

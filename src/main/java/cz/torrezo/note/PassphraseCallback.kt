@@ -8,25 +8,25 @@ import kotlinx.coroutines.sync.Mutex
 class PassphraseCallback(
     val prompt: Prompt,
     val scope: CoroutineScope,
-    val state: MutableState<String?>,
-    val state1: MutableState<Boolean>,
+    val error: MutableState<String?>,
+    val busy: MutableState<Boolean>,
     val model: NotesViewModel,
-    val state2: MutableState<Note>,
-    val state3: MutableState<CharArray?>,
-    val state4: MutableState<String?>,
-    val state5: MutableState<String>,
-    val state6: MutableState<Prompt?>,
-    val mutex: Mutex,
-    val state7: MutableState<Long>,
+    val note: MutableState<Note>,
+    val password: MutableState<CharArray?>,
+    val content: MutableState<String?>,
+    val savedText: MutableState<String>,
+    val promptState: MutableState<Prompt?>,
+    val saveMutex: Mutex,
+    val savedAt: MutableState<Long>,
 ) : (CharArray) -> Unit {
     /**
      * The entered characters are passed on as they are and not kept by this object.
      */
     override fun invoke(chars: CharArray) {
-        // The argument order differs from the constructor's; the chars always come last.
+        // The arguments keep the constructor's order; the chars come last.
         onPasswordEntered(
-            prompt, scope, state, state1, model, state2, state3, state4,
-            state5, state6, mutex, state7, chars,
+            prompt, scope, error, busy, model, note, password, content,
+            savedText, promptState, saveMutex, savedAt, chars,
         )
     }
 }

@@ -11,23 +11,23 @@ import kotlinx.coroutines.sync.Mutex
 class PromptDismissCallback(
     val prompt: Prompt,
     val scope: CoroutineScope,
-    val state: MutableState<String?>,
+    val text: MutableState<String?>,
     val model: NotesViewModel,
-    val note: Note,
-    val function: () -> Unit,
-    val mutex: Mutex,
-    val state1: MutableState<String>,
-    val state2: MutableState<Note>,
-    val state3: MutableState<CharArray?>,
-    val state4: MutableState<Long>,
-    val state5: MutableState<String>,
-    val state6: MutableState<Prompt?>,
+    val initial: Note,
+    val onDone: () -> Unit,
+    val saveMutex: Mutex,
+    val savedText: MutableState<String>,
+    val note: MutableState<Note>,
+    val notePassphrase: MutableState<CharArray?>,
+    val savedAt: MutableState<Long>,
+    val title: MutableState<String>,
+    val promptState: MutableState<Prompt?>,
 ) : () -> Unit {
     override fun invoke() {
         // State order here must match the parameter order of close.
         close(
-            prompt, scope, state, model, note, function, mutex,
-            state1, state2, state3, state4, state5, state6,
+            prompt, scope, text, model, initial, onDone, saveMutex,
+            savedText, note, notePassphrase, savedAt, title, promptState,
         )
     }
 }
