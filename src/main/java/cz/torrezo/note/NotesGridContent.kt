@@ -11,13 +11,13 @@ import androidx.compose.runtime.State
  * buildGridSection, together with the grid scope it is invoked on.
  */
 class NotesGridContent(
-    private val `$multi`: Boolean,
-    private val `$inTrash`: Boolean,
-    private val `$headerState`: State<UiState>,
-    private val `$editable`: Boolean,
+    private val `$canCreate`: Boolean,
+    private val `$showPaste`: Boolean,
+    private val `$uiState`: State<UiState>,
+    private val `$selecting`: Boolean,
     private val `$model`: NotesViewModel,
-    private val `$onEvent`: (Note) -> Unit,
-    private val `$selection`: MutableState<String?>,
+    private val `$onOpenNote`: (Note) -> Unit,
+    private val `$newCollectionState`: MutableState<String?>,
     private val `$clipboard`: ClipboardManager,
     private val `$ctx`: Context,
 ) : Function1<LazyGridScope, Unit> {
@@ -26,13 +26,13 @@ class NotesGridContent(
      */
     override fun invoke(scope: LazyGridScope) {
         buildGridSection(
-            `$multi`,
-            `$inTrash`,
-            `$headerState`,
-            `$editable`,
+            `$canCreate`,
+            `$showPaste`,
+            `$uiState`,
+            `$selecting`,
             `$model`,
-            `$onEvent`,
-            `$selection`,
+            `$onOpenNote`,
+            `$newCollectionState`,
             `$clipboard`,
             `$ctx`,
             scope,

@@ -185,12 +185,12 @@ fun TileCell(
 
 // Text tile: a bold title line (if any) above the note preview, on the tile colour.
 @Composable
-private fun TextTile(note: Note, q: String, settings: Settings, colorIndex: Int) {
+private fun TextTile(note: Note, subPath: String, settings: Settings, colorIndex: Int) {
     val colors = LocalNoteColors.current
     // A colorIndex outside tileColours, including a negative one, falls back to the default tile
     // colour.
     val bg = colors.tileColours.getOrElse(colorIndex) { colors.tile }
-    val title = titleOf(q, note.displayName)
+    val title = titleOf(subPath, note.displayName)
     val preview = note.preview
     val annotated = buildAnnotatedString {
         // With no title there is no bold line and no leading newline, so the preview starts on the
@@ -571,9 +571,6 @@ private fun SearchField(
     }
 }
 
-// This part of the screen file holds the bottom action dock and the single cell
-// that each action in it is drawn with.
-
 @Composable
 private fun ActionDock(
     inTrash: Boolean,
@@ -663,18 +660,18 @@ private fun RowScope.ActionCell(
 
 // Optional header item, followed by one item per collection keyed by its URI.
 private fun LazyListScope.collectionItems(
-    selected: Boolean,
+    showRoot: Boolean,
     list: List<Collection>,
-    parent: String,
-    count: Int,
+    rootName: String,
+    rootNoteCount: Int,
     collection: Collection?,
     onClick: (Collection?) -> Unit
 ) {
-    if (selected) {
+    if (showRoot) {
         // Lazy list keys must be unique, so no collection URI may produce the same string as this
         // header key.
         item(key = "") {
-            RootCollectionRow(parent, count, collection, onClick)(this)
+            RootCollectionRow(rootName, rootNoteCount, collection, onClick)(this)
         }
     }
     // Keying by URI keeps each row's state attached to its collection when the list changes; two
@@ -900,13 +897,11 @@ private fun emptyCellAt(pos: Offset, grid: LazyGridState, columns: Int,
         if (x < 0f || y < 0f) return false // before the first cell
         val col = (x / (cellW + GridGapX.toPx())).toInt()
         val row = (y / (cellH + GridGapY.toPx())).toInt()
-        val cellCol = col
-        val cellRow = row
         if (x - col * (cellW + GridGapX.toPx()) >= cellW) return false // in the gap
         if (y - row * (cellH + GridGapY.toPx()) >= cellH) return false
         // With 3 columns and 7 notes, row 2 column 1 is index 7, so it is empty; points right of
         // the last column never count.
-        return cellCol < columns && cellRow * columns + cellCol >= count
+        return col < columns && row * columns + col >= count
     }
 }
 
@@ -1308,7 +1303,7 @@ internal fun renameCollectionOrCurrent(
     collection: Collection,
     renamingCurrent: MutableState<Boolean>,
     name: MutableState<String>,
-    selection: MutableState<Collection?>,
+    renaming: MutableState<Collection?>,
 ) {
     // When the renaming flag is set, the collection argument is ignored and the current collection
     // is renamed.
@@ -1317,9 +1312,9 @@ internal fun renameCollectionOrCurrent(
     } else {
         model.renameCollection(collection, readName(name))
     }
-    // The selection and the renaming flag are reset on both branches, so the rename dialog closes
+    // The renaming target and flag are reset on both branches, so the rename dialog closes
     // whichever target was renamed.
-    writeCollection(selection, null)
+    writeCollection(renaming, null)
     writeRenamingCurrent(renamingCurrent, false)
 }
 
@@ -1360,7 +1355,7 @@ internal fun buildGridSection(
     showNew: Boolean,
     showPaste: Boolean,
     state: State<UiState>,
-    allowPaste: Boolean,
+    selecting: Boolean,
     model: NotesViewModel,
     onCreate: (Note) -> Unit,
     newCollection: MutableState<String?>,
@@ -1375,7 +1370,7 @@ internal fun buildGridSection(
         key = { items[it].key },
     ) { index ->
         GridItemContent(
-            items, allowPaste, model, onCreate, state,
+            items, selecting, model, onCreate, state,
         )(this, index)
     }
 
@@ -1409,7 +1404,7 @@ private fun createNoteAndOpen(onCreate: (Note) -> Unit, model: NotesViewModel) {
 }
 
 @Composable
-private fun Header(state: UiState, onCancelSelection: () -> Unit, onMoveToCollection: (() -> Unit)?) {
+private fun Header(state: UiState, onCancelSelection: () -> Unit, onRenameCurrent: (() -> Unit)?) {
     val c = LocalNoteColors.current
     // The first padding adds 8dp above and below. The second adds 20dp on the left and right.
     Row(
@@ -1434,12 +1429,12 @@ private fun Header(state: UiState, onCancelSelection: () -> Unit, onMoveToCollec
                 modifier = Modifier
                     .weight(1f)
                     .then(
-                        if (onMoveToCollection != null) {
+                        if (onRenameCurrent != null) {
                             // Because the padding comes after clickable, the 10dp above and below
                             // the title is also part of the tap target.
                             Modifier
                                 .clip(RoundedCornerShape(8.dp))
-                                .clickable(onClick = onMoveToCollection)
+                                .clickable(onClick = onRenameCurrent)
                                 .padding(vertical = 10.dp)
                         } else {
                             Modifier
@@ -1465,11 +1460,6 @@ private fun createCollectionAndDismiss(model: NotesViewModel, newCollection: Mut
     writeNewCollection(newCollection, null)
 }
 
-/**
- * These keys share the grid's key space with item keys, so they must stay distinct from each other
- * and from every item key. The leading NUL character keeps them apart as long as no item key
- * starts with it.
- */
 /**
  * Calls [onOpen] when the user keeps pulling up after the grid has reached its end (or can't
  * scroll at all): the scroll the grid leaves over is summed until it passes [PULL_PX].
@@ -1499,6 +1489,11 @@ private class PullUpToOpen(private val onOpen: () -> Unit) : NestedScrollConnect
     }
 }
 
+/**
+ * These keys share the grid's key space with item keys, so they must stay distinct from each other
+ * and from every item key. The leading NUL character keeps them apart as long as no item key
+ * starts with it.
+ */
 private const val NEW_NOTE_KEY = "\u0000new"
 
 private const val NEW_COLLECTION_KEY = "\u0000newcol"

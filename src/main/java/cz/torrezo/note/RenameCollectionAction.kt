@@ -8,18 +8,18 @@ import androidx.compose.runtime.MutableState
  */
 class RenameCollectionAction(
     private val `$model`: NotesViewModel,
-    private val `$sync`: Collection,
-    private val `$holding`: MutableState<Boolean>,
-    private val `$editProbe`: MutableState<String>,
-    private val `$nonce`: MutableState<Collection?>,
+    private val `$collection`: Collection,
+    private val `$renamingCurrent`: MutableState<Boolean>,
+    private val `$name`: MutableState<String>,
+    private val `$renaming`: MutableState<Collection?>,
 ) : Function0<Unit> {
     override fun invoke() {
         renameCollectionOrCurrent(
             `$model`,
-            `$sync`,
-            `$holding`,
-            `$editProbe`,
-            `$nonce`,
+            `$collection`,
+            `$renamingCurrent`,
+            `$name`,
+            `$renaming`,
         )
     }
 }
