@@ -7,12 +7,12 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 /**
- * Walks every subtree in [roots] and posts the flat [NotesViewModel.Found] list back to
+ * Walks every subtree in [dirs] and posts the flat [NotesViewModel.Found] list back to
  * the Main dispatcher. Skips the publish (and the follow-up preview and time loading) if the
  * scope was cancelled or a newer generation superseded us while we walked.
  */
 internal class GatherSearch(
-    private val roots: List<Doc>,
+    private val dirs: List<Doc>,
     private val gen: Int,
     private val model: NotesViewModel,
     private val repo: NotesRepository,
@@ -35,14 +35,14 @@ internal class GatherSearch(
                 if (d.isDir) walk(d.uri, "$ancestors/${d.name}")
             }
         }
-        for (root in roots) walk(root.uri, root.name)
+        for (dir in dirs) walk(dir.uri, dir.name)
 
         // This check runs after the whole walk, so cancellation does not stop the walk itself.
         if (!scope.isActive || gen != model.generation) return
         withContext(Dispatchers.Main) {
             // Checked again on Main because generation may change while switching dispatchers.
             if (gen != model.generation) return@withContext
-            model.searchDocs = out
+            model.searchHits = out
             model.publish()
             // Previews for files not yet previewed, times for everything: top level plus hits.
             val all = model.docs + out.map { it.doc }

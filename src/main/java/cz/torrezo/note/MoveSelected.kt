@@ -10,13 +10,11 @@ import kotlinx.coroutines.CoroutineScope
  * and skipped.
  */
 internal class MoveSelected(
-    list: List<Pair<Doc, Uri>>,
+    private val targets: List<Pair<Doc, Uri>>,
     private val model: NotesViewModel,
     private val repo: NotesRepository,
     private val to: Uri,
 ) : suspend (CoroutineScope) -> Unit {
-    private val targets: List<Pair<Doc, Uri>> = list
-
     override suspend fun invoke(scope: CoroutineScope) {
         for ((doc, from) in targets) {
             // Each move is wrapped separately so one failure doesn't stop the remaining targets.

@@ -918,7 +918,7 @@ internal val SortOrder.label: String
  */
 private fun title(uiState: UiState) =
     uiState.current?.path
-        ?.let { if (uiState.inTrash) "Trash${it.removePrefix(".trash")}" else it }
+        ?.let { if (uiState.inTrash) "Trash${it.removePrefix(NotesRepository.TRASH)}" else it }
         ?: uiState.rootName
 
 @OptIn(ExperimentalMaterial3Api::class)

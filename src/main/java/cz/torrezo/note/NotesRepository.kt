@@ -59,7 +59,7 @@ class NotesRepository(
             listOf(treeId.substringBefore(':').ifEmpty { "notes" })
         }
 
-    private val ageMagic = "age-encryption.org/v1".toByteArray()
+    private val ageMagic = AgeCrypto.MAGIC.toByteArray()
 
     fun parentOf(uri: Uri): Uri {
         val docId = DocumentsContract.getDocumentId(uri)

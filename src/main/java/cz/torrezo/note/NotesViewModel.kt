@@ -41,7 +41,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
     /** Children of the open collection. */
     internal var docs: List<Doc> = emptyList()
     /** Deep search listing below the open collection. */
-    internal var searchDocs: List<Found> = emptyList()
+    internal var searchHits: List<Found> = emptyList()
     /** Bumped whenever the open collection changes; stale async results compare against it. */
     internal var generation = 0
     /** Caps how many preview reads run at once. */
@@ -221,7 +221,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         // A failed listing of the root is taken to mean the tree is no longer reachable, so the
         // root is forgotten rather than retried; an unreachable collection is left for its parent,
         // and a listing made stale meanwhile is dropped.
-        val shredded = withContext(Dispatchers.IO, ScanListing(r, dir)).getOrElse {
+        val listing = withContext(Dispatchers.IO, ScanListing(r, dir)).getOrElse {
             if (gen != generation) return
             return if (_state.value.current == null) lostRoot() else goUp()
         }
@@ -231,24 +231,24 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         if (gen != generation) return
         // List equality compares element by element, so any added, removed, reordered or changed
         // entry counts as a change.
-        val same = shredded == docs
-        Log.d(TAG, "listed ${shredded.size} entries in ${(System.nanoTime() - t0) / 1_000_000} ms, changed=${!same}")
-        docs = shredded
+        val same = listing == docs
+        Log.d(TAG, "listed ${listing.size} entries in ${(System.nanoTime() - t0) / 1_000_000} ms, changed=${!same}")
+        docs = listing
         if (!same) widgets()
         if (!same || force) publish()
         if ((!same || force) && _state.value.query.isNotBlank()) gatherSearch()
-        val needPreview = shredded.filter { !it.isDir && !r.hasPreview(it) }
+        val needPreview = listing.filter { !it.isDir && !r.hasPreview(it) }
         loadPreviews(r, needPreview, gen)
         // A fetch cancelled after reading its previews but before publishing them leaves tiles
         // without the previews the cache now holds: show them.
         if (needPreview.isEmpty() && _state.value.items.any { it is NoteItem && !it.note.previewLoaded }) publish()
-        loadTimes(r, shredded, gen)
+        loadTimes(r, listing, gen)
         // An unchanged listing with no force flag stops here, so the costly collection walk only
         // runs when something moved or a refresh asked for it.
         if (same && !force) return
         val t1 = System.nanoTime()
         // If the walk fails, the previous collections and counts are kept as they are.
-        val cols = withContext(Dispatchers.IO, ScanCollections(r, dir, shredded)).getOrNull() ?: return
+        val cols = withContext(Dispatchers.IO, ScanCollections(r, dir, listing)).getOrNull() ?: return
         Log.d(TAG, "walked ${cols.size} collections in ${(System.nanoTime() - t1) / 1_000_000} ms")
         _state.update { it.copy(collections = cols) }
         publish()
@@ -305,7 +305,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         // prefix.
         val prefix = s.current?.let { "${it.path}/" } ?: ""
         val counts = s.collections.associateBy { it.uri }
-        val sequence = s.settings.timeKind
+        val timeKind = s.settings.timeKind
         val annotations = metaStore.all()
         val all: List<GridItem> =
             docs.map {
@@ -313,13 +313,13 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
                     // A subfolder the collection walk has not counted yet shows 0 notes.
                     CollectionItem(Collection(it.uri, prefix + it.name, counts[it.uri]?.noteCount ?: 0, it.lastModified))
                 } else {
-                    toItem(r, sequence, annotations, it, "")
+                    toItem(r, timeKind, annotations, it, "")
                 }
             } +
                 if (s.query.isBlank()) {
                     emptyList()
                 } else {
-                    searchDocs.map {
+                    searchHits.map {
                         val doc = it.doc
                         if (doc.isDir) {
                             CollectionItem(
@@ -332,7 +332,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
                                 it.subPath,
                             )
                         } else {
-                            toItem(r, sequence, annotations, doc, it.subPath)
+                            toItem(r, timeKind, annotations, doc, it.subPath)
                         }
                     }
                 }
@@ -341,7 +341,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         // moved entries can't stay selected.
         val liveKeys = items.map { it.key }.toSet()
         // Notes directly in the root folder.
-        val notesThere = if (s.current == null) {
+        val rootNotes = if (s.current == null) {
             docs.count { !it.isDir }
         } else {
             // Away from the root, the cached root listing is used; without it the last known count
@@ -352,14 +352,14 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 items = filterAndSort(items, it),
                 selected = it.selected.intersect(liveKeys),
-                rootNoteCount = notesThere,
+                rootNoteCount = rootNotes,
             )
         }
     }
 
-    private fun toItem(r: NotesRepository, sequence: TimeKind, annotations: Map<String, NoteMeta>, doc: Doc, subPath: String): NoteItem {
+    private fun toItem(r: NotesRepository, timeKind: TimeKind, annotations: Map<String, NoteMeta>, doc: Doc, subPath: String): NoteItem {
         val meta = annotations[r.relativePath(doc.uri)]
-        return NoteItem(r.noteOf(doc), subPath, r.timeOf(doc, sequence), meta?.colour ?: 0)
+        return NoteItem(r.noteOf(doc), subPath, r.timeOf(doc, timeKind), meta?.colour ?: 0)
     }
 
     private fun filterAndSort(all: List<GridItem>, s: UiState): List<GridItem> {
@@ -389,11 +389,11 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         when {
             q.isBlank() -> {
                 searchJob?.cancel()
-                searchDocs = emptyList()
+                searchHits = emptyList()
             }
             // A non-blank query starts a deep search only when there are no results yet; later
             // keystrokes filter the existing results.
-            searchDocs.isEmpty() -> gatherSearch()
+            searchHits.isEmpty() -> gatherSearch()
         }
         publish()
     }
@@ -441,15 +441,15 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         docs = emptyList()
         // Search results belong to the collection being left and are discarded with it.
         searchJob?.cancel()
-        searchDocs = emptyList()
-        val wasInTrash = col?.let { repo?.isTrash(it.path) } ?: false
+        searchHits = emptyList()
+        val inTrash = col?.let { repo?.isTrash(it.path) } ?: false
         _state.update {
             it.copy(
                 stack = chain,
                 items = emptyList(),
                 query = "",
                 selected = emptySet(),
-                inTrash = wasInTrash,
+                inTrash = inTrash,
             )
         }
         showCached()
@@ -531,19 +531,19 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
         val dir = currentDir ?: return emptyList()
         // Search hits carry the directory they were found in, which is not the open one.
         return docs.filter { it.uri.toString() in sel }.map { it to dir } +
-            searchDocs.filter { it.doc.uri.toString() in sel }.map { it.doc to it.dir }
+            searchHits.filter { it.doc.uri.toString() in sel }.map { it.doc to it.dir }
     }
 
     fun deleteSelected() {
         val r = requireRepo
-        val trash = _state.value.inTrash
+        val forever = _state.value.inTrash
         val targets = sourcesOf()
         // The selection is cleared before the work starts, so the same entries can't be deleted
         // twice.
         clearSelection()
         viewModelScope.launch(
             Dispatchers.IO,
-            block = DeleteSelected(targets, this, trash, r),
+            block = DeleteSelected(targets, this, forever, r),
         )
     }
 
@@ -608,8 +608,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
 
     fun createNote(contents: String = ""): Note {
         val r = requireRepo
-        val at = currentDir
-        val note = r.create(at ?: r.root, contents = contents)
+        val note = r.create(currentDir ?: r.root, contents = contents)
         refresh()
         return note
     }
@@ -684,7 +683,7 @@ class NotesViewModel(app: Application) : AndroidViewModel(app) {
             when {
                 dir.isEmpty() -> _state.value.rootName
                 // A directory ".trash/x" is shown as "Trash/x".
-                it.isTrash(dir) -> "Trash" + dir.removePrefix(".trash")
+                it.isTrash(dir) -> "Trash" + dir.removePrefix(NotesRepository.TRASH)
                 else -> dir
             }
         } ?: _state.value.rootName

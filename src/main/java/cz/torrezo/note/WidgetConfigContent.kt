@@ -33,10 +33,8 @@ internal class WidgetConfigContent(
                     NoteWidget.bind(activity, id, uri)
                     // Render the widget off the main thread before closing the configuration screen.
                     thread {
-                        val context = activity
-                        val widgetId: Int = id
-                        val manager = AppWidgetManager.getInstance(context)
-                        NoteWidget.render(context, manager, widgetId)
+                        val manager = AppWidgetManager.getInstance(activity)
+                        NoteWidget.render(activity, manager, id)
                     }
                     // RESULT_OK with the widget id lets the host keep the widget.
                     activity.setResult(Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))

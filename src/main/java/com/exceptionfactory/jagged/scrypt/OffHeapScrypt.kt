@@ -31,8 +31,7 @@ object OffHeapScrypt {
 			// stanza salt always yield the same key.
 			val derivationSalt = SALT_LABEL.toByteArray(Charsets.UTF_8) + salt
 			// N is 2^workFactor (17 gives 131072), with r=8, p=1 and a 32-byte wrap key.
-			val derived = Scrypt.derive(passphrase, derivationSalt, 1 shl workFactor, 8, 1, 32)
-			return CipherKey(derived)
+			return CipherKey(Scrypt.derive(passphrase, derivationSalt, 1 shl workFactor, 8, 1, 32))
 		}
 	}
 }
