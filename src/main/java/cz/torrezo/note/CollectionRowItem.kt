@@ -14,11 +14,11 @@ class CollectionRowItem(
         // Index comes from the lazy list and must be within items.
         val col = `$items`[index]
         val onPick = `$onPick`
-        NotesGridScreenCollectionRowCall(col, onPick)
+        PickableCollectionRow(col, onPick)
     }
 
     @Composable
-    private fun NotesGridScreenCollectionRowCall(col: Collection, onPick: (Collection?) -> Unit) {
+    private fun PickableCollectionRow(col: Collection, onPick: (Collection?) -> Unit) {
         // Selected when the current collection has the same uri; a null current selects no row
         // here.
         CollectionRow(

@@ -15,12 +15,12 @@ internal class ColourPicker(
     private val `$colours`: Set<Int>,
     private val `$vm`: NotesViewModel,
     private val `$c`: NoteColors,
-    private val `$colourSelection`: MutableState<Boolean>,
+    private val `$colourSheet`: MutableState<Boolean>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val vm = `$vm`
-        val colourSelection = `$colourSelection`
+        val colourSheet = `$colourSheet`
         Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
             SheetTitle("Tile colour")
             // Preselects a swatch only when all selected notes share exactly one colour; an empty
@@ -32,7 +32,7 @@ internal class ColourPicker(
                         vm.colourSelected(colour)
                         // Closes the sheet only after the chosen colour has been passed to the
                         // view model.
-                        colourSelection.value = false
+                        colourSheet.value = false
                     }
                 },
             )

@@ -22,16 +22,16 @@ object Scrypt {
 		val b = pbkdf2(mac, salt, p * words * 4)
 		val ints = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer()
 		// Blocks per chunk: a power of two, so a block index splits into chunk and offset.
-		val per = Integer.highestOneBit(maxOf(1, (1 shl 28) / words)).coerceAtMost(N)
-		val v = Array(N / per) {
-			ByteBuffer.allocateDirect(per * words * 4).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer()
+		val blocksPerChunk = Integer.highestOneBit(maxOf(1, (1 shl 28) / words)).coerceAtMost(N)
+		val v = Array(N / blocksPerChunk) {
+			ByteBuffer.allocateDirect(blocksPerChunk * words * 4).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer()
 		}
 		val x = IntArray(words)
 		for (i in 0 until p) {
 			ints.position(i * words)
 			ints.get(x)
 			ints.position(i * words)
-			ints.put(roMix(x, v, per, N, r))
+			ints.put(roMix(x, v, blocksPerChunk, N, r))
 		}
 		return pbkdf2(mac, b, dkLen)
 	}
@@ -51,13 +51,13 @@ object Scrypt {
 	}
 
 	/** ROMix of one block; returns the mixed block (the given array or a new one). */
-	private fun roMix(block: IntArray, v: Array<IntBuffer>, per: Int, N: Int, r: Int): IntArray {
+	private fun roMix(block: IntArray, v: Array<IntBuffer>, blocksPerChunk: Int, N: Int, r: Int): IntArray {
 		val words = block.size
 		var x = block
 		var y = IntArray(words)
 		val t = IntArray(words)
 		val s = IntArray(16)
-		fun at(j: Int) = v[j / per].apply { position((j and (per - 1)) * words) }
+		fun at(j: Int) = v[j / blocksPerChunk].apply { position((j and (blocksPerChunk - 1)) * words) }
 		for (i in 0 until N) {
 			at(i).put(x)
 			blockMix(x, y, r, s)
